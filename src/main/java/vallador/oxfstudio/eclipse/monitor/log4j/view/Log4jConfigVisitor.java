@@ -1,0 +1,597 @@
+package vallador.oxfstudio.eclipse.monitor.log4j.view;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import vallador.oxfstudio.eclipse.OXFAppPlugin;
+import vallador.oxfstudio.eclipse.resources.FileVisitor;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.net.SocketHubReceiver;
+import org.apache.log4j.net.SocketReceiver;
+import org.apache.log4j.plugins.Plugin;
+import org.apache.log4j.plugins.PluginRegistry;
+import org.apache.log4j.plugins.Receiver;
+import org.apache.log4j.spi.LoggerRepository;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDeltaVisitor;
+import org.eclipse.core.resources.IResourceProxy;
+import org.eclipse.core.resources.IResourceProxyVisitor;
+import org.eclipse.core.runtime.CoreException;
+import org.vallador.saxon.dom.DocumentWrapper;
+import org.vallador.saxon.om.Navigator;
+import org.vallador.saxon.om.NodeInfo;
+import org.vallador.saxon.om.SequenceIterator;
+import org.vallador.saxon.xpath.StandaloneContext;
+import org.vallador.saxon.xpath.XPathEvaluator;
+import org.vallador.saxon.xpath.XPathException;
+import org.vallador.saxon.xpath.XPathExpression;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * Watches log4j.xml files and, for each socket appender or receiver they declare, starts a
+ * matching receiver in this JVM's log4j plugin registry. Receivers are shared across files and
+ * stopped only when no file refers to them.
+ */
+class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, IResourceDeltaVisitor, IResourceChangeListener {
+  private static final String LOG4J_CFG_NAME = "log4j.xml";
+
+  private final static String log4jNS = "http://jakarta.apache.org/log4j/";
+  private final static String log4jPrefix = "l";
+  //
+  // Relative to a SocketAppender node
+  //
+  private final static String rmtHstPth = "./" + log4jPrefix + ":param[@" +
+                                          log4jPrefix + ":name='RemoteHost']/@" +
+                                          log4jPrefix + ":value";
+  //
+  // Relative to a socket appender or plugin node
+  //
+  private final static String hostPath = "./" + log4jPrefix + ":param[@" +
+                                         log4jPrefix + ":name='Host']/@" +
+                                         log4jPrefix + ":value";
+  //
+  // Relative to a socket appender or plugin node
+  //
+  private final static String rcnctDlayPath = "./" + log4jPrefix + ":param[@" +
+                                              log4jPrefix + ":name='ReconnectionDelay']/@" +
+                                              log4jPrefix + ":value";
+  //
+  // Relative to a socket appender or plugin node
+  //
+  private final static String thrshHldPath = "./" + log4jPrefix + ":param[@" +
+                                             log4jPrefix + ":name='Threshold']/@" +
+                                             log4jPrefix + ":value";
+  //
+  // Relative to a socket appender or plugin node
+  //
+  private final static String portPath = "./" + log4jPrefix + ":param[@" +
+                                         log4jPrefix + ":name='Port']/@" +
+                                         log4jPrefix + ":value";
+  //
+  // Nodes that we're interested in
+  //
+  private final static String scktItemPth = "/" + log4jPrefix + ":configuration/(" +
+                                            log4jPrefix + ":appender|" +
+                                            log4jPrefix + ":plugin)";
+
+  /**
+   * Receivers compare by name, so a TreeSet holds at most one receiver per name. A null item sorts
+   * as the empty name.
+   */
+  private static class ReceiverComparator implements Comparator {
+    ReceiverComparator() {
+    }
+
+    public int compare(Object lhs,
+                       Object rhs) {   // Sort on the basis of receiver name
+      Receiver lhsItem = (Receiver) lhs;
+      Receiver rhsItem = (Receiver) rhs;
+      String lhsName = lhsItem == null ? "" : lhsItem.getName();
+      String rhsName = rhsItem == null ? "" : rhsItem.getName();
+      int ret = lhsName.compareTo(rhsName);
+      return ret;
+    }
+  }
+
+  /**
+   * Files compare by their string form, so two resource objects with the same string form share
+   * one map entry.
+   */
+  private static class FileComparator implements Comparator {
+    FileComparator() {
+    }
+
+    public int compare(Object lhs,
+                       Object rhs) {   // Sort on the basis of file name
+      IResource lhsItem = (IResource) lhs;
+      IResource rhsItem = (IResource) rhs;
+      String lhsName = lhsItem == null ? "" : lhsItem.toString();
+      String rhsName = rhsItem == null ? "" : rhsItem.toString();
+      int ret = lhsName.compareTo(rhsName);
+      return ret;
+    }
+  }
+
+  /**
+   * addRef and release return the count from before the change. A receiver is stopped once its
+   * count has reached zero.
+   */
+  private interface RefCounted extends Plugin {
+    int addRef();
+    int release();
+    int getRefCount();
+  }
+
+  private static class SocketReceiverEx extends SocketReceiver implements RefCounted {
+    /**
+     * Starts at 1 for the file that first declares the receiver.
+     */
+    int refCount = 1;
+    SocketReceiverEx(int port,
+                     String name,
+                     PluginRegistry registry) {
+      setPort(port);
+      setName(name);
+      LoggerRepository lr = registry.getLoggerRepository();
+      setLoggerRepository(lr);
+    }
+
+    public int addRef() {
+      return refCount++;
+    }
+
+    public int release() {
+      return refCount--;
+    }
+
+    public int getRefCount() {
+      return refCount;
+    }
+  }
+
+  private static class SocketHubReceiverEx extends SocketHubReceiver implements RefCounted {
+    int refCount = 1;
+    SocketHubReceiverEx(InetAddress host,
+                        int port,
+                        String name,
+                        PluginRegistry registry) {
+      String shst = host.getHostAddress();
+      setHost(shst);
+      setPort(port);
+      setName(name);
+      LoggerRepository lr = registry.getLoggerRepository();
+      setLoggerRepository(lr);
+    }
+
+    public int addRef() {
+      return refCount++;
+    }
+
+    public int release() {
+      return refCount--;
+    }
+
+    public int getRefCount() {
+      return refCount;
+    }
+  }
+
+  private static final FileComparator fileComparator = new FileComparator();
+  /**
+   * Maps each config file to the set of receivers it refers to.
+   */
+  private final static TreeMap /*IFile, TreeSet<Receiver>*/ resToReceiverSetMap = new TreeMap(fileComparator);
+  /**
+   * Maps each receiver name to the single live receiver with that name.
+   */
+  private final static TreeMap /*(String name, RefCounted)*/ nameToReceiverMap = new TreeMap();
+  private final static DocumentBuilder docBuilder;
+  private final static PluginRegistry pluginRegistry;
+  private static final StandaloneContext staticContext = new StandaloneContext();
+  private static final ReceiverComparator receiverComparator = new ReceiverComparator();
+
+  static {
+    // The l: prefix in every path above resolves only through this binding.
+    staticContext.declareNamespace(log4jPrefix,log4jNS);
+    LoggerRepository lgrRepos = LogManager.getLoggerRepository();
+    pluginRegistry = lgrRepos.getPluginRegistry();
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    // Must stay on, or the namespaced paths match nothing.
+    dbf.setNamespaceAware(true);
+    // Don't resolve external entities from the parsed configuration files
+    try {
+      dbf.setFeature("http://xml.org/sax/features/external-general-entities",false);
+      dbf.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
+    }
+    catch(ParserConfigurationException e) {
+      // Parser doesn't support these features; keep its defaults
+    }
+    DocumentBuilder db;
+    try {
+      db = dbf.newDocumentBuilder();
+    }
+    catch(ParserConfigurationException e) {
+      OXFAppPlugin.log(e,null);
+      db = null;
+    }
+    // Stays null if no builder could be made; the failure is only logged.
+    docBuilder = db;
+  }
+
+  Log4jConfigVisitor() {
+  }
+
+  /**
+   * Creates the file's set on first use. A receiver that is already present is not added twice.
+   */
+  private static void addReceiverToFileSet(IFile f,Receiver r) {
+    TreeSet set = (TreeSet) resToReceiverSetMap.get(f);
+    if (set == null) {
+      set = new TreeSet(receiverComparator);
+      resToReceiverSetMap.put(f,set);
+    }
+    set.add(r);
+  }
+
+  /**
+   * Yields only files named log4j.xml, in any letter case. Everything else maps to null.
+   */
+  protected IFile resToFile(IResource res) {
+    IFile ret;
+    if (res.getType() == IResource.FILE) {
+      String nm = res.getName();
+      ret = nm.equalsIgnoreCase(LOG4J_CFG_NAME) ? (IFile) res : null;
+    }
+    else
+      ret = null;
+    return ret;
+  }
+
+  protected IFile resToFile(IResourceProxy res) {
+    IFile ret;
+    if (res.getType() == IResource.FILE) {
+      String nm = res.getName();
+      ret = nm.equalsIgnoreCase(LOG4J_CFG_NAME) ? (IFile) res.requestResource() : null;
+    }
+    else
+      ret = null;
+    return ret;
+  }
+
+  /**
+   * Drops the file's entry and lowers each of its receivers' counts by one. Nothing is stopped
+   * here. Returns the dropped set, or null if the file had none.
+   */
+  private static Collection removeRefsFromRes(IResource res) {
+    Set ret = (Set) resToReceiverSetMap.remove(res);
+    if (ret != null) {
+      for(Iterator iter = ret.iterator();iter.hasNext();) {
+        RefCounted refCntd = (RefCounted) iter.next();
+        refCntd.release();
+      }
+      return ret;
+    }
+    else
+      return ret;
+  }
+
+  /**
+   * Stops and forgets only receivers whose count is now 0 or less. A null collection is ignored.
+   */
+  private static void purgeRefs(Collection refCntdSet) {
+    if (refCntdSet != null) {
+      for(Iterator iter = refCntdSet.iterator();iter.hasNext();) {
+        RefCounted rc = (RefCounted) iter.next();
+        if (rc.getRefCount() > 0)
+          continue;
+        String nm = rc.getName();
+        nameToReceiverMap.remove(nm);
+        LoggerRepository lgRps = LogManager.getLoggerRepository();
+        PluginRegistry plgReg = lgRps.getPluginRegistry();
+        plgReg.stopPlugin(nm);
+      }
+    }
+  }
+
+  /**
+   * Null when the param is absent. A non-numeric value throws NumberFormatException to the caller.
+   */
+  private static Integer getIntAttrib(NodeInfo ni,
+                                      XPathExpression xpth) throws XPathException,NumberFormatException {
+    Integer ret = null;
+    xpth.setContextNode(ni);
+    Attr attr = (Attr) xpth.evaluateSingle();
+    if (attr != null) {
+      String sport = attr.getValue();
+      ret = new Integer(sport);
+    }
+    return ret;
+  }
+
+  /**
+   * Picks a loopback address of this machine. The first IPv4 one (4 bytes) ends the search at
+   * once. Otherwise the first IPv6 one (16 bytes) is kept. With no loopback address at all, falls
+   * back to InetAddress.getLocalHost().
+   */
+  private static InetAddress getLocalHost() throws SocketException,UnknownHostException {
+    Enumeration intfs = NetworkInterface.getNetworkInterfaces();
+    byte[] retAddr = null;
+    intfs : while(intfs.hasMoreElements()) {
+                                          NetworkInterface intf = (NetworkInterface) intfs.nextElement();
+                                          for(Enumeration addrsses = intf.getInetAddresses();addrsses.hasMoreElements();) {
+                                                                                                     InetAddress addrs = (InetAddress) addrsses.nextElement();
+                                                                                                     if (! addrs.isLoopbackAddress())
+                                                                                                       continue;
+                                                                                                     byte[] addrsByts = addrs.getAddress();
+                                                                                                     // Take the first loopback address, but prefer an IPv4 one over IPv6
+                                                                                                     if (retAddr == null || (retAddr.length == 16 && addrsByts.length == 4)) {
+                                                                                                       retAddr = addrsByts;
+                                                                                                       if (retAddr.length == 4)
+                                                                                                         break intfs;
+                                                                                                     }
+                                                                                                   }
+                                        }
+    InetAddress ret;
+    if (retAddr == null)
+      ret = InetAddress.getLocalHost();
+    else
+      ret = InetAddress.getByAddress(retAddr);
+    return ret;
+  }
+
+  private static InetAddress getHostAttrib(NodeInfo ni,
+                                           XPathExpression xpth) throws XPathException,UnknownHostException,SocketException {
+    InetAddress ret = null;
+    xpth.setContextNode(ni);
+    Attr hstAttr = (Attr) xpth.evaluateSingle();
+    if (hstAttr != null) {
+      String strHst = hstAttr.getValue();
+      // "localhost" in any case maps to the loopback address chosen above. Any other name is
+      // resolved and may throw UnknownHostException.
+      ret = "localhost".equalsIgnoreCase(strHst) ? getLocalHost() : InetAddress.getByName(strHst);
+    }
+    return ret;
+  }
+
+  private static Level getLevelAttrib(NodeInfo ni,
+                                      XPathExpression xpth) throws XPathException {
+    Level ret = null;
+    xpth.setContextNode(ni);
+    Attr attr = (Attr) xpth.evaluateSingle();
+    if (attr != null) {
+      String strLvl = attr.getValue();
+      // An unrecognised level string gives DEBUG.
+      ret = Level.toLevel(strLvl);
+    }
+    return ret;
+  }
+
+  /**
+   * One receiver per port, shared by every file. For example, port 4560 gives the name
+   * "socketreceiver4560".
+   */
+  private static void procSocketReceiver(NodeInfo ni,
+                                         XPathExpression portX,
+                                         XPathExpression thrshHldX,
+                                         IFile file,
+                                         TreeSet rcvrsForFile) throws XPathException {
+    Integer prtObj = getIntAttrib(ni,portX);
+    if (prtObj != null) {
+      int prt = prtObj.intValue();
+      String name = new StringBuffer("socketreceiver").append(prt).toString();
+      RefCounted rc = (RefCounted) nameToReceiverMap.get(name);
+      if (rc == null) {
+        SocketReceiverEx sre = new SocketReceiverEx(prt,name,pluginRegistry);
+        // Null when called for an appender, whose Threshold param is not copied.
+        if (thrshHldX != null) {
+          Level lvl = getLevelAttrib(ni,thrshHldX);
+          if (lvl != null)
+            sre.setThreshold(lvl);
+        }
+        addReceiverToFileSet(file,sre);
+        nameToReceiverMap.put(name,sre);
+        // Registered in both maps before activation, so a later file finds it by name.
+        pluginRegistry.addPlugin(sre);
+        sre.activateOptions();
+      }
+      else {
+        // Already running for this port: count one more user and record it for this file unless
+        // the file already lists it.
+        rc.addRef();
+        if (rcvrsForFile == null || ! rcvrsForFile.contains(rc))
+          addReceiverToFileSet(file,(Receiver) rc);
+      }
+    }
+  }
+
+  /**
+   * A SocketAppender sends to RemoteHost:Port. A local receiver is started only when RemoteHost is
+   * an address of one of this machine's interfaces.
+   */
+  private static void procSocketAppender(NodeInfo ni,
+                                         XPathExpression hostX,
+                                         XPathExpression portX,
+                                         IFile file,
+                                         TreeSet rcvrsForFile) throws XPathException,IOException {
+    InetAddress hst = getHostAttrib(ni,hostX);
+    if (hst != null && NetworkInterface.getByInetAddress(hst) != null)
+      procSocketReceiver(ni,portX,null,file,rcvrsForFile);
+  }
+
+  private static void procSocketHubItem(NodeInfo ni,
+                                        InetAddress host,
+                                        XPathExpression portX,
+                                        XPathExpression rcnctDlayX,
+                                        XPathExpression thrshHldX,
+                                        IFile file,
+                                        TreeSet rcvrsForFile) throws XPathException,UnknownHostException,SocketException {
+    Integer prtObj = getIntAttrib(ni,portX);
+    if (prtObj != null) {
+      int prt = prtObj.intValue();
+      InetAddress hst = host == null ? getLocalHost() : host;
+      // Keyed by port alone, so hubs on different hosts with the same port share one receiver.
+      String name = new StringBuffer("sockethubreceiver").append(prt).toString();
+      RefCounted rc = (RefCounted) nameToReceiverMap.get(name);
+      if (rc == null) {
+        SocketHubReceiverEx sre = new SocketHubReceiverEx(hst,prt,name,pluginRegistry);
+        // Used when no ReconnectionDelay param is given.
+        int dlay = 10000;  // default reconnection delay
+        if (rcnctDlayX != null) {
+          Integer dlayObj = getIntAttrib(ni,rcnctDlayX);
+          if (dlayObj != null)
+            dlay = dlayObj.intValue();
+        }
+        sre.setReconnectionDelay(dlay);
+        if (thrshHldX != null) {
+          Level lvl = getLevelAttrib(ni,thrshHldX);
+          if (lvl != null)
+            sre.setThreshold(lvl);
+        }
+        addReceiverToFileSet(file,sre);
+        nameToReceiverMap.put(name,sre);
+        pluginRegistry.addPlugin(sre);
+        sre.activateOptions();
+      }
+      else {
+        rc.addRef();
+        if (rcvrsForFile == null || ! rcvrsForFile.contains(rc))
+          addReceiverToFileSet(file,(Receiver) rc);
+      }
+    }
+  }
+
+  /**
+   * A SocketHubAppender serves on a port of this machine, so the receiver connects to the local
+   * loopback address with default delay and no threshold.
+   */
+  private static void procSocketHubAppender(NodeInfo ni,
+                                            XPathExpression portX,
+                                            IFile file,
+                                            TreeSet rcvrsForFile) throws XPathException,UnknownHostException,SocketException {
+    procSocketHubItem(ni,null,portX,null,null,file,rcvrsForFile);
+  }
+
+  /**
+   * Skipped when the plugin has no Host param.
+   */
+  private static void procSocketHubReceiver(NodeInfo ni,
+                                            XPathExpression hostX,
+                                            XPathExpression portX,
+                                            XPathExpression rcnctDlayX,
+                                            XPathExpression thrshHldX,
+                                            IFile file,
+                                            TreeSet rcvrsForFile) throws XPathException,UnknownHostException,SocketException {
+    InetAddress hst = getHostAttrib(ni,hostX);
+    if (hst != null)
+      procSocketHubItem(ni,hst,portX,rcnctDlayX,thrshHldX,file,rcvrsForFile);
+  }
+
+  /**
+   * Parses one config file and starts or shares a receiver for each socket item it declares.
+   * Parse, read and XPath failures are logged with the file, and the stream is always closed.
+   */
+  private static void receiversFromFile(IFile file) {
+    InputStream is = null;
+    try {
+      is = file.getContents();
+      Document doc = docBuilder.parse(is);
+      // Taken before the scan. It is null after fileChanged has dropped the file's entry.
+      TreeSet rcvrsForFile = (TreeSet) resToReceiverSetMap.get(file);
+      DocumentWrapper dw = new DocumentWrapper(doc,log4jNS);
+
+      XPathEvaluator xpeval = new XPathEvaluator(dw);
+      xpeval.setStaticContext(staticContext);
+      XPathExpression scktItemX = xpeval.createExpression(scktItemPth);
+      XPathExpression rmtHstX = xpeval.createExpression(rmtHstPth);
+      XPathExpression hstX = xpeval.createExpression(hostPath);
+      XPathExpression portX = xpeval.createExpression(portPath);
+      XPathExpression rcnctDlayX = xpeval.createExpression(rcnctDlayPath);
+      XPathExpression thrshHldX = xpeval.createExpression(thrshHldPath);
+      SequenceIterator iter = scktItemX.rawIterator();
+      // Only appender and plugin children of the root are returned, so the else branch handles
+      // plugins.
+      for(NodeInfo ni = (NodeInfo) iter.next();ni != null;ni = (NodeInfo) iter.next()) {
+                                                                                        String nm = ni.getLocalPart();
+                                                                                        String cls = Navigator.getAttributeValue(ni,log4jNS,"class");
+                                                                                        if ("appender".equals(nm)) {
+                                                                                          if ("org.apache.log4j.net.SocketAppender".equals(cls))
+                                                                                            procSocketAppender(ni,rmtHstX,portX,file,rcvrsForFile);
+                                                                                          else if ("org.apache.log4j.net.SocketHubAppender".equals(cls))
+                                                                                                 procSocketHubAppender(ni,portX,file,rcvrsForFile);
+                                                                                        }
+                                                                                        else {
+                                                                                          if ("org.apache.log4j.net.SocketReceiver".equals(cls))
+                                                                                            procSocketReceiver(ni,portX,thrshHldX,file,rcvrsForFile);
+                                                                                          else if ("org.apache.log4j.net.SocketHubReceiver".equals(cls))
+                                                                                                 procSocketHubReceiver(ni,hstX,portX,rcnctDlayX,thrshHldX,file,rcvrsForFile);
+                                                                                        }
+                                                                                      }
+    }
+    catch(IOException e) {
+      String msg = file.toString();
+      OXFAppPlugin.log(e,msg);
+    }
+    catch(SAXException e) {
+      String msg = file.toString();
+      OXFAppPlugin.log(e,msg);
+    }
+    catch(CoreException e) {
+      String msg = file.toString();
+      OXFAppPlugin.log(e,msg);
+    }
+    catch(XPathException e) {
+      String msg = file.toString();
+      OXFAppPlugin.log(e,msg);
+    }
+    finally {
+      OXFAppPlugin.silentClose(is);
+    }
+  }
+
+  protected void fileAdded(IFile f) {
+    receiversFromFile(f);
+  }
+
+  /**
+   * Releases first and re-reads before purging. A receiver still declared goes 1 to 0 and back to
+   * 1, so it is not stopped and restarted. Only receivers the file no longer names are stopped.
+   */
+  protected void fileChanged(IFile f) {
+    Collection rcvrs = removeRefsFromRes(f);
+    receiversFromFile(f);
+    purgeRefs(rcvrs);
+  }
+
+  protected void fileRemoved(IFile f) {
+    Collection rcvrs = removeRefsFromRes(f);
+    purgeRefs(rcvrs);
+  }
+
+  protected void visitFile(IFile f) {
+    receiversFromFile(f);
+  }
+
+  protected void processChanges() {
+  }
+}
