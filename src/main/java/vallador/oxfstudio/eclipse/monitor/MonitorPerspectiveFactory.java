@@ -21,9 +21,9 @@ public class MonitorPerspectiveFactory implements IPerspectiveFactory {
                 "org.eclipse.ui.NavigateActionSet");
 		layout.setEditorAreaVisible(true);
 		
-		layout.addFastView(STATEMENT_VIEW_ID);
-		layout.addFastView("org.eclipse.ui.views.ResourceNavigator");
-		layout.addFastView("org.eclipse.ui.views.ContentOutline");
+		layout.addShowViewShortcut(STATEMENT_VIEW_ID);
+		layout.addShowViewShortcut(IPageLayout.ID_PROJECT_EXPLORER);
+		layout.addShowViewShortcut("org.eclipse.ui.views.ContentOutline");
 		
 		layout.addView("vallador.oxfstudio.eclipse.monitor.log4j.view.EventView", IPageLayout.TOP, 0.2f, IPageLayout.ID_EDITOR_AREA);
 		// This must follow the EventView add, because that view is the reference part here.

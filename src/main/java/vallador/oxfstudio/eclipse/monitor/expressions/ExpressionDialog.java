@@ -25,9 +25,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
-import org.vallador.saxon.xpath.StandaloneContext;
-import org.vallador.saxon.xpath.XPathEvaluator;
-import org.vallador.saxon.xpath.XPathException;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.xpath.StandaloneContext;
+import net.sf.saxon.xpath.XPathEvaluator;
 
 /**
  * An Expression modification dialog.

@@ -3,10 +3,12 @@ package vallador.oxfstudio.eclipse.monitor.expressions;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Set;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.sax.SAXSource;
+import javax.xml.xpath.XPathExpression;
 
 import vallador.oxfstudio.eclipse.OXFAppPlugin;
 import vallador.oxfstudio.eclipse.monitor.log4j.editors.LogMessageEditorInput;
@@ -72,10 +74,10 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.part.ViewPart;
-import org.vallador.saxon.om.NodeInfo;
-import org.vallador.saxon.xpath.XPathEvaluator;
-import org.vallador.saxon.xpath.XPathException;
-import org.vallador.saxon.xpath.XPathExpression;
+import net.sf.saxon.dom.NodeOverNodeInfo;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.xpath.XPathEvaluator;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.NamedNodeMap;
@@ -1005,7 +1007,7 @@ public class ExpressionView extends ViewPart {
         }
         
         /* (non-Javadoc)
-         * @see org.vallador.saxon.xpath.XPathEvaluator#setSource(javax.xml.transform.Source)
+         * @see net.sf.saxon.xpath.XPathEvaluator#setSource(javax.xml.transform.Source)
          */
         public NodeInfo setSource(Source src) throws XPathException {
             // The flag is cleared before parsing, so if super.setSource throws, the flag stays
@@ -1110,6 +1112,12 @@ public class ExpressionView extends ViewPart {
                     if (xpathExp == null)
                         return;
                     List lst = xpathEval.evaluate(exprsnStr);
+                    // Saxon returns its own nodes; the tree and the details pane read DOM nodes.
+                    for (ListIterator it = lst.listIterator(); it.hasNext();) {
+                        Object o = it.next();
+                        if (o instanceof NodeInfo)
+                            it.set(NodeOverNodeInfo.wrap((NodeInfo) o));
+                    }
                     // A single match is unwrapped, while anything else stays a list. For example,
                     // one node becomes that Node, three nodes a List of size 3, and no match an
                     // empty List.

@@ -69,8 +69,8 @@ class XMLAttribCompletionProposal
 			if (attribDecl.isFixed()) {
 				// quoted default value
 				newText = attribName +  "=" + qChar + attribDecl.getDefaultText() + qChar;
-				// position one past the closing quote
-				cpos = startOffset + newText.length() + 1;
+				// position just past the closing quote
+				cpos = startOffset + newText.length();
 			} else {
 				// simply append pair of quotes
 				newText = attribName + "=" + qChar + qChar;

@@ -276,7 +276,9 @@ public class XMLContentAssistant extends ContentAssistant
                         = new ElementInfo( nm,BuiltinSchemaTypeSystem.ST_NO_TYPE );
                     elements.add( ei );
                 }
-                if (elements.size() > 0)
+                // After the root's end tag there is no parent: no child element or close tag is
+                // offered there.
+                if ((prntObj != null) && (elements.size() > 0))
                 {
                     // Only a real schema type can filter candidates by content model. Without one,
                     // every candidate stays.
@@ -356,7 +358,7 @@ public class XMLContentAssistant extends ContentAssistant
                     }
                 }
         
-                if (obj.isIncompleteMarkup())
+                if ((prntObj != null) && obj.isIncompleteMarkup())
                 {
                     // True when the incomplete markup starts exactly where the parent start tag
                     // ends, so the parent has no content.

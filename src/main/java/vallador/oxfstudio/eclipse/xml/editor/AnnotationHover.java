@@ -30,6 +30,9 @@ class AnnotationHover implements IAnnotationHover {
 	public String getHoverInfo(ISourceViewer sv, int ln) {
 
 		IAnnotationModel am = sv.getAnnotationModel();
+		// A document without an annotation model (a log message) has nothing to show.
+		if (am == null)
+			return null;
 		IDocument doc = sv.getDocument();
 		ArrayList itmLst = new ArrayList();
 

@@ -55,9 +55,4 @@ public class MultiPageXMLEditorContributor
 		super.init(bars, page);
 		xmlActionContrib.init(bars, page);
 	}
-
-	public void init(IActionBars bars) {
-		super.init(bars);
-		xmlActionContrib.init(bars);
-	}
 }

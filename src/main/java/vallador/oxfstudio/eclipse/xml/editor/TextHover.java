@@ -25,6 +25,9 @@ class TextHover implements ITextHover {
 
 		ISourceViewer sv = (ISourceViewer) vwr;
 		IAnnotationModel am = sv.getAnnotationModel();
+		// A document without an annotation model (a log message) has nothing to show.
+		if (am == null)
+			return null;
 		ArrayList itmLst = new ArrayList();
 
 		for(Iterator itr = am.getAnnotationIterator(); itr.hasNext(); ) {
@@ -76,6 +79,9 @@ class TextHover implements ITextHover {
 
 		ISourceViewer sv = (ISourceViewer) vwr;
 		IAnnotationModel am = sv.getAnnotationModel();
+		// A document without an annotation model (a log message) has nothing to show.
+		if (am == null)
+			return null;
 		ArrayList itmLst = new ArrayList();
 
 		int rgnOfst = rgn.getOffset();

@@ -116,7 +116,7 @@ public class XMLConfiguration extends SourceViewerConfiguration {
             private XMLPartitioner partitioner;
             {
                 opts.setLoadLineNumbers();
-                opts.setXmlReader(xmlReader);
+                opts.setLoadUseXMLReader(xmlReader);
                 opts.setErrorListener(errs);
             }
             private IFile file;

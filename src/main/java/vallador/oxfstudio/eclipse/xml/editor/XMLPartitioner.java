@@ -1123,7 +1123,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
 
                                 case XMLEvent.DTD: {
                                     List ents = (List) stx
-                                            .getProperty(XMLInputFactory.ENTITIES);
+                                            .getProperty("javax.xml.stream.entities"); //$NON-NLS-1$
                                     Iterator itr1 = ents.iterator();
                                     while (itr1.hasNext()) {
                                         EntityDeclaration ed = (EntityDeclaration) itr1

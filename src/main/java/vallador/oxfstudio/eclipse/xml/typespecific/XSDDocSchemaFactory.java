@@ -11,7 +11,7 @@ import vallador.oxfstudio.eclipse.xml.util.SchemaUtil;
 import org.apache.xmlbeans.SchemaType;
 import org.apache.xmlbeans.SchemaTypeSystem;
 import org.apache.xmlbeans.XmlBeans;
-import org.w3.x2001.xmlSchema.SchemaDocument;
+import org.apache.xmlbeans.impl.xb.xsdschema.SchemaDocument;
 
 /**
  * Reads no schema file. Its types come from the type system XmlBeans already holds for

@@ -119,7 +119,7 @@ public class XMLBuilder extends IncrementalProjectBuilder {
         opts.setLoadLineNumbers();
         
         XMLReaderExtension xmlReader = new XMLReaderExtension();
-        opts.setXmlReader( xmlReader );
+        opts.setLoadUseXMLReader( xmlReader );
         
         opts.setErrorListener( errs );
     }

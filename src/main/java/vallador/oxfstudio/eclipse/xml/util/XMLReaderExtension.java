@@ -8,10 +8,10 @@ import java.util.Iterator;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 
-import vallador.apache.xerces.jaxp.SAXParserFactoryImpl;
-import vallador.apache.xerces.util.NamespaceSupport;
-import vallador.apache.xerces.util.XMLSymbols;
-import vallador.apache.xerces.xni.NamespaceContext;
+import org.apache.xerces.jaxp.SAXParserFactoryImpl;
+import org.apache.xerces.util.NamespaceSupport;
+import org.apache.xerces.util.XMLSymbols;
+import org.apache.xerces.xni.NamespaceContext;
 import vallador.oxfstudio.eclipse.OXFAppPlugin;
 
 import org.xml.sax.ContentHandler;
@@ -40,7 +40,7 @@ public class XMLReaderExtension implements XMLReader {
         HashMap nsMap = new HashMap();
         
         /* (non-Javadoc)
-         * @see vallador.apache.xerces.util.NamespaceSupport#reset()
+         * @see org.apache.xerces.util.NamespaceSupport#reset()
          */
         public void reset() {
             // Slots 0-3 hold the built-in xml and xmlns bindings. After the increment, the
@@ -66,7 +66,7 @@ public class XMLReaderExtension implements XMLReader {
         }
 
         /* (non-Javadoc)
-         * @see vallador.apache.xerces.util.NamespaceSupport#declarePrefix(java.lang.String, java.lang.String)
+         * @see org.apache.xerces.util.NamespaceSupport#declarePrefix(java.lang.String, java.lang.String)
          */
         public boolean declarePrefix(String p, String uri) {
             // Only successful declarations are remembered. Redeclaring a prefix replaces its
@@ -108,7 +108,7 @@ public class XMLReaderExtension implements XMLReader {
             // The class is resolved once and then cached in the static field.
             if (c == null) {
                 try {
-                    c = Class.forName("vallador.apache.xerces.impl.XMLDocumentScannerImpl");
+                    c = Class.forName("org.apache.xerces.impl.XMLDocumentScannerImpl");
                 } catch (ClassNotFoundException e) {
                     // Rethrown as an Error, so it is not caught by the catch blocks below.
                     throw new NoClassDefFoundError(e.getMessage());

@@ -132,9 +132,9 @@ public class LogEventEditor
 	private int setActive(
 		IEditorPart ep)
 	{
-		// Visits page indexes from the last one down to 1; index 0 is never compared.
+		// Visits page indexes from the last one down to 0.
 		int count = getPageCount();
-		while (--count > 0) {			
+		while (--count >= 0) {			
 			IEditorPart test = getEditor(count);
 			if (test == ep) {
 				setActivePage(count);

@@ -188,6 +188,7 @@ public class EventView extends ViewPart {
             boolean noClear = sttngs.getBoolean(NO_CLEAR_REQ);            
             
             setChecked(!noClear);
+            EventContentProvider.setClearOnBrowserRequest(!noClear);
         }
         
         public void run() {
@@ -662,6 +663,7 @@ public class EventView extends ViewPart {
         
         EventLabelProvider lp = new EventLabelProvider(table);        
         viewer.setLabelProvider( lp );
+        sorter.restoreState(OXFAppPlugin.getDlgSettings(VIEW_ID));
         viewer.setSorter(sorter);
         
         final OpenLogEventAction openAction = new OpenLogEventAction(this);

@@ -36,14 +36,14 @@ import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.resources.IResourceProxy;
 import org.eclipse.core.resources.IResourceProxyVisitor;
 import org.eclipse.core.runtime.CoreException;
-import org.vallador.saxon.dom.DocumentWrapper;
-import org.vallador.saxon.om.Navigator;
-import org.vallador.saxon.om.NodeInfo;
-import org.vallador.saxon.om.SequenceIterator;
-import org.vallador.saxon.xpath.StandaloneContext;
-import org.vallador.saxon.xpath.XPathEvaluator;
-import org.vallador.saxon.xpath.XPathException;
-import org.vallador.saxon.xpath.XPathExpression;
+import net.sf.saxon.dom.DocumentWrapper;
+import net.sf.saxon.om.Navigator;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.xpath.StandaloneContext;
+import net.sf.saxon.xpath.XPathEvaluator;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.xpath.XPathExpressionImpl;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
@@ -61,39 +61,27 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
   //
   // Relative to a SocketAppender node
   //
-  private final static String rmtHstPth = "./" + log4jPrefix + ":param[@" +
-                                          log4jPrefix + ":name='RemoteHost']/@" +
-                                          log4jPrefix + ":value";
+  private final static String rmtHstPth = "./*[local-name()='param'][@name='RemoteHost']/@value";
   //
   // Relative to a socket appender or plugin node
   //
-  private final static String hostPath = "./" + log4jPrefix + ":param[@" +
-                                         log4jPrefix + ":name='Host']/@" +
-                                         log4jPrefix + ":value";
+  private final static String hostPath = "./*[local-name()='param'][@name='Host']/@value";
   //
   // Relative to a socket appender or plugin node
   //
-  private final static String rcnctDlayPath = "./" + log4jPrefix + ":param[@" +
-                                              log4jPrefix + ":name='ReconnectionDelay']/@" +
-                                              log4jPrefix + ":value";
+  private final static String rcnctDlayPath = "./*[local-name()='param'][@name='ReconnectionDelay']/@value";
   //
   // Relative to a socket appender or plugin node
   //
-  private final static String thrshHldPath = "./" + log4jPrefix + ":param[@" +
-                                             log4jPrefix + ":name='Threshold']/@" +
-                                             log4jPrefix + ":value";
+  private final static String thrshHldPath = "./*[local-name()='param'][@name='Threshold']/@value";
   //
   // Relative to a socket appender or plugin node
   //
-  private final static String portPath = "./" + log4jPrefix + ":param[@" +
-                                         log4jPrefix + ":name='Port']/@" +
-                                         log4jPrefix + ":value";
+  private final static String portPath = "./*[local-name()='param'][@name='Port']/@value";
   //
   // Nodes that we're interested in
   //
-  private final static String scktItemPth = "/" + log4jPrefix + ":configuration/(" +
-                                            log4jPrefix + ":appender|" +
-                                            log4jPrefix + ":plugin)";
+  private final static String scktItemPth = "/*[local-name()='configuration']/*[local-name()='appender' or local-name()='plugin']";
 
   /**
    * Receivers compare by name, so a TreeSet holds at most one receiver per name. A null item sorts
@@ -212,17 +200,17 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
   private static final ReceiverComparator receiverComparator = new ReceiverComparator();
 
   static {
-    // The l: prefix in every path above resolves only through this binding.
     staticContext.declareNamespace(log4jPrefix,log4jNS);
     LoggerRepository lgrRepos = LogManager.getLoggerRepository();
-    pluginRegistry = lgrRepos.getPluginRegistry();
+    pluginRegistry = new PluginRegistry(lgrRepos);
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     // Must stay on, or the namespaced paths match nothing.
     dbf.setNamespaceAware(true);
-    // Don't resolve external entities from the parsed configuration files
+    // Don't resolve external entities nor load the DTD (log4j.dtd) of the parsed configuration files
     try {
       dbf.setFeature("http://xml.org/sax/features/external-general-entities",false);
       dbf.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
+      dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
     }
     catch(ParserConfigurationException e) {
       // Parser doesn't support these features; keep its defaults
@@ -308,7 +296,7 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
         String nm = rc.getName();
         nameToReceiverMap.remove(nm);
         LoggerRepository lgRps = LogManager.getLoggerRepository();
-        PluginRegistry plgReg = lgRps.getPluginRegistry();
+        PluginRegistry plgReg = pluginRegistry;
         plgReg.stopPlugin(nm);
       }
     }
@@ -318,7 +306,7 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
    * Null when the param is absent. A non-numeric value throws NumberFormatException to the caller.
    */
   private static Integer getIntAttrib(NodeInfo ni,
-                                      XPathExpression xpth) throws XPathException,NumberFormatException {
+                                      XPathExpressionImpl xpth) throws XPathException,NumberFormatException {
     Integer ret = null;
     xpth.setContextNode(ni);
     Attr attr = (Attr) xpth.evaluateSingle();
@@ -361,7 +349,7 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
   }
 
   private static InetAddress getHostAttrib(NodeInfo ni,
-                                           XPathExpression xpth) throws XPathException,UnknownHostException,SocketException {
+                                           XPathExpressionImpl xpth) throws XPathException,UnknownHostException,SocketException {
     InetAddress ret = null;
     xpth.setContextNode(ni);
     Attr hstAttr = (Attr) xpth.evaluateSingle();
@@ -375,7 +363,7 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
   }
 
   private static Level getLevelAttrib(NodeInfo ni,
-                                      XPathExpression xpth) throws XPathException {
+                                      XPathExpressionImpl xpth) throws XPathException {
     Level ret = null;
     xpth.setContextNode(ni);
     Attr attr = (Attr) xpth.evaluateSingle();
@@ -392,8 +380,8 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
    * "socketreceiver4560".
    */
   private static void procSocketReceiver(NodeInfo ni,
-                                         XPathExpression portX,
-                                         XPathExpression thrshHldX,
+                                         XPathExpressionImpl portX,
+                                         XPathExpressionImpl thrshHldX,
                                          IFile file,
                                          TreeSet rcvrsForFile) throws XPathException {
     Integer prtObj = getIntAttrib(ni,portX);
@@ -430,8 +418,8 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
    * an address of one of this machine's interfaces.
    */
   private static void procSocketAppender(NodeInfo ni,
-                                         XPathExpression hostX,
-                                         XPathExpression portX,
+                                         XPathExpressionImpl hostX,
+                                         XPathExpressionImpl portX,
                                          IFile file,
                                          TreeSet rcvrsForFile) throws XPathException,IOException {
     InetAddress hst = getHostAttrib(ni,hostX);
@@ -441,9 +429,9 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
 
   private static void procSocketHubItem(NodeInfo ni,
                                         InetAddress host,
-                                        XPathExpression portX,
-                                        XPathExpression rcnctDlayX,
-                                        XPathExpression thrshHldX,
+                                        XPathExpressionImpl portX,
+                                        XPathExpressionImpl rcnctDlayX,
+                                        XPathExpressionImpl thrshHldX,
                                         IFile file,
                                         TreeSet rcvrsForFile) throws XPathException,UnknownHostException,SocketException {
     Integer prtObj = getIntAttrib(ni,portX);
@@ -486,7 +474,7 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
    * loopback address with default delay and no threshold.
    */
   private static void procSocketHubAppender(NodeInfo ni,
-                                            XPathExpression portX,
+                                            XPathExpressionImpl portX,
                                             IFile file,
                                             TreeSet rcvrsForFile) throws XPathException,UnknownHostException,SocketException {
     procSocketHubItem(ni,null,portX,null,null,file,rcvrsForFile);
@@ -496,10 +484,10 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
    * Skipped when the plugin has no Host param.
    */
   private static void procSocketHubReceiver(NodeInfo ni,
-                                            XPathExpression hostX,
-                                            XPathExpression portX,
-                                            XPathExpression rcnctDlayX,
-                                            XPathExpression thrshHldX,
+                                            XPathExpressionImpl hostX,
+                                            XPathExpressionImpl portX,
+                                            XPathExpressionImpl rcnctDlayX,
+                                            XPathExpressionImpl thrshHldX,
                                             IFile file,
                                             TreeSet rcvrsForFile) throws XPathException,UnknownHostException,SocketException {
     InetAddress hst = getHostAttrib(ni,hostX);
@@ -518,22 +506,22 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
       Document doc = docBuilder.parse(is);
       // Taken before the scan. It is null after fileChanged has dropped the file's entry.
       TreeSet rcvrsForFile = (TreeSet) resToReceiverSetMap.get(file);
-      DocumentWrapper dw = new DocumentWrapper(doc,log4jNS);
+      DocumentWrapper dw = new DocumentWrapper(doc,log4jNS,staticContext.getConfiguration());
 
       XPathEvaluator xpeval = new XPathEvaluator(dw);
       xpeval.setStaticContext(staticContext);
-      XPathExpression scktItemX = xpeval.createExpression(scktItemPth);
-      XPathExpression rmtHstX = xpeval.createExpression(rmtHstPth);
-      XPathExpression hstX = xpeval.createExpression(hostPath);
-      XPathExpression portX = xpeval.createExpression(portPath);
-      XPathExpression rcnctDlayX = xpeval.createExpression(rcnctDlayPath);
-      XPathExpression thrshHldX = xpeval.createExpression(thrshHldPath);
+      XPathExpressionImpl scktItemX = xpeval.createExpression(scktItemPth);
+      XPathExpressionImpl rmtHstX = xpeval.createExpression(rmtHstPth);
+      XPathExpressionImpl hstX = xpeval.createExpression(hostPath);
+      XPathExpressionImpl portX = xpeval.createExpression(portPath);
+      XPathExpressionImpl rcnctDlayX = xpeval.createExpression(rcnctDlayPath);
+      XPathExpressionImpl thrshHldX = xpeval.createExpression(thrshHldPath);
       SequenceIterator iter = scktItemX.rawIterator();
       // Only appender and plugin children of the root are returned, so the else branch handles
       // plugins.
       for(NodeInfo ni = (NodeInfo) iter.next();ni != null;ni = (NodeInfo) iter.next()) {
                                                                                         String nm = ni.getLocalPart();
-                                                                                        String cls = Navigator.getAttributeValue(ni,log4jNS,"class");
+                                                                                        String cls = Navigator.getAttributeValue(ni,"","class");
                                                                                         if ("appender".equals(nm)) {
                                                                                           if ("org.apache.log4j.net.SocketAppender".equals(cls))
                                                                                             procSocketAppender(ni,rmtHstX,portX,file,rcvrsForFile);

@@ -1,0 +1,16 @@
+// Replaces the exception of this name thrown by the maker's modified StAX parser, which no
+// registry serves. Its location is a fixed snapshot taken when it is thrown.
+package com.bea.xml.stream;
+
+import javax.xml.stream.Location;
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * A processing instruction reaches the next "<" or the end of the text before its "?>".
+ */
+public class UnclosedPIException extends XMLStreamException {
+
+    public UnclosedPIException(String msg, Location loc) {
+        super(msg, loc);
+    }
+}
