@@ -13,12 +13,20 @@ start_xvfb
 trap 'kill ${ECLIPSE_PID:-} ${XVFB_PID:-} 2>/dev/null || true' EXIT
 TESTS=$(IFS=,; echo "$*")
 : > "$T/out.log"
-java -Xmx1g -Doxf.tests="$TESTS" -jar "$(ls $P/org.eclipse.osgi_[0-9]*.jar)" -configuration "$T/config" \
+java -Xmx1g -Dosgi.noShutdown=false -Doxf.tests="$TESTS" -jar "$(ls $P/org.eclipse.osgi_[0-9]*.jar)" -configuration "$T/config" \
   -data "$T/ws" -consoleLog -clean > "$T/out.log" 2>&1 &
 ECLIPSE_PID=$!
-timeout ${TEST_TIMEOUT:-2400} tail --pid=$ECLIPSE_PID -n +1 -f "$T/out.log" || true
+tail --pid=$ECLIPSE_PID -n +1 -f "$T/out.log" &
+# The framework keeps running after the application returns: stop it once the result line is out.
+end=$((SECONDS + ${TEST_TIMEOUT:-2400}))
+while kill -0 $ECLIPSE_PID 2>/dev/null && [ $SECONDS -lt $end ]; do
+  grep -qE '^[0-9]+ passed, [0-9]+ failed$' "$T/out.log" && { sleep 5; break; }
+  sleep 2
+done
 kill $ECLIPSE_PID 2>/dev/null || true
+wait $ECLIPSE_PID 2>/dev/null || true
 if [ -f "$T/ws/.metadata/.log" ]; then echo "--- workspace log: $T/ws/.metadata/.log"; fi
 line=$(grep -E '^[0-9]+ passed, [0-9]+ failed$' "$T/out.log" | tail -1 || true)
-[ -n "$line" ] || { echo "0 passed, 1 failed"; exit 1; }
+[ -n "$line" ] || line="0 passed, 1 failed"
+echo "$line"
 case "$line" in "0 passed, 0 failed") exit 1 ;; *", 0 failed") exit 0 ;; *) exit 1 ;; esac

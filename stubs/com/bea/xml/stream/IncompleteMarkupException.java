@@ -6,7 +6,8 @@ import javax.xml.stream.Location;
 import javax.xml.stream.XMLStreamException;
 
 /**
- * Markup that is cut short: a lone "<", a partial end tag, or a comment, CDATA section or DOCTYPE left open.
+ * Markup that is cut short or out of place: a lone "<", a partial end tag, an end tag that
+ * closes nothing open, or a comment, CDATA section or DOCTYPE left open.
  */
 public class IncompleteMarkupException extends XMLStreamException {
 

@@ -32,7 +32,7 @@ import javax.xml.stream.events.EntityDeclaration;
  */
 public class MXParser implements XMLStreamConstants {
 
-    private static final String ENTITIES = "javax.xml.stream.entities"; //$NON-NLS-1$
+    private static final String ENTITIES = "javax.xml.stream.entities";
 
     private static class Attr {
         String raw;
@@ -113,7 +113,7 @@ public class MXParser implements XMLStreamConstants {
 
     private ConfigurationContextBase config;
 
-    private String buf = ""; //$NON-NLS-1$
+    private String buf = "";
 
     private int pos; // just past the current token
 
@@ -146,7 +146,7 @@ public class MXParser implements XMLStreamConstants {
     }
 
     protected void reset() {
-        buf = ""; //$NON-NLS-1$
+        buf = "";
         pos = 0;
         eventType = START_DOCUMENT;
         depth = 0;
@@ -268,7 +268,7 @@ public class MXParser implements XMLStreamConstants {
 
     public int next() throws XMLStreamException {
         if (eventType == END_DOCUMENT)
-            throw new IllegalStateException("no more events"); //$NON-NLS-1$
+            throw new IllegalStateException("no more events");
         for (; pops > 0; pops--)
             stack.remove(stack.size() - 1);
         attrs.clear();
@@ -284,7 +284,7 @@ public class MXParser implements XMLStreamConstants {
             // Once for the elements still open, then the end of the document
             if (!stack.isEmpty() && !eofReported) {
                 eofReported = true;
-                throw new MissingEndTagException("end of text inside <" + top().raw + ">", //$NON-NLS-1$ //$NON-NLS-2$
+                throw new MissingEndTagException("end of text inside <" + top().raw + ">",
                         getLocation(), null);
             }
             return eventType = END_DOCUMENT;
@@ -293,53 +293,58 @@ public class MXParser implements XMLStreamConstants {
         if (c == '&')
             return entityRef();
         if (c != '<') {
-            pos = stop("<&", pos); //$NON-NLS-1$
+            pos = stop("<&", pos);
             return eventType = CHARACTERS;
         }
-        eventType = CHARACTERS; // markup that is cut short stands as text
-        if (buf.startsWith("<?", pos)) { //$NON-NLS-1$
-            int e = buf.indexOf("?>", pos + 2); //$NON-NLS-1$
-            int lt = stop("<", pos + 2); //$NON-NLS-1$
+        if (buf.startsWith("<?", pos)) {
+            int e = buf.indexOf("?>", pos + 2);
+            int lt = stop("<", pos + 2);
             if ((e == -1) || (e > lt)) {
                 pos = lt;
-                throw new UnclosedPIException("processing instruction without ?>", getLocation()); //$NON-NLS-1$
+                throw new UnclosedPIException("processing instruction without ?>", getLocation());
             }
             pos = e + 2;
             return eventType = PROCESSING_INSTRUCTION;
         }
-        if (buf.startsWith("<!--", pos)) //$NON-NLS-1$
-            return closedBy("-->", 4, COMMENT); //$NON-NLS-1$
-        if (buf.startsWith("<![CDATA[", pos)) //$NON-NLS-1$
-            return closedBy("]]>", 9, CDATA); //$NON-NLS-1$
-        if (buf.startsWith("<!DOCTYPE", pos)) //$NON-NLS-1$
+        if (buf.startsWith("<!--", pos))
+            return closedBy("-->", 4, COMMENT);
+        if (buf.startsWith("<![CDATA[", pos))
+            return closedBy("]]>", 9, CDATA);
+        if (buf.startsWith("<!DOCTYPE", pos))
             return doctype();
-        if (buf.startsWith("<!", pos)) { //$NON-NLS-1$
-            int lt = stop("<", pos + 2); //$NON-NLS-1$
+        if (buf.startsWith("<!", pos)) {
+            int lt = stop("<", pos + 2);
             int gt = buf.indexOf('>', pos + 2);
             pos = ((gt != -1) && (gt < lt)) ? gt + 1 : lt;
-            throw new IncompleteMarkupException("unknown markup", getLocation()); //$NON-NLS-1$
+            throw new IncompleteMarkupException("unknown markup", getLocation());
         }
-        if (buf.startsWith("</", pos)) //$NON-NLS-1$
+        if (buf.startsWith("</", pos))
             return endTag();
         if ((pos + 1 < buf.length()) && isNameStart(buf.charAt(pos + 1)))
             return startTag();
         pos++;
-        throw new IncompleteMarkupException("< without a name", getLocation()); //$NON-NLS-1$
+        throw new IncompleteMarkupException("< without a name", getLocation());
     }
 
     private int closedBy(String end, int skip, int type) throws XMLStreamException {
         int e = buf.indexOf(end, pos + skip);
         if (e == -1) {
             pos = buf.length();
-            throw new IncompleteMarkupException("no " + end, getLocation()); //$NON-NLS-1$
+            throw new IncompleteMarkupException("no " + end, getLocation());
         }
         pos = e + end.length();
         return eventType = type;
     }
 
+    /**
+     * The internal subset's entity declarations are collected on the way; comments and
+     * processing instructions in it are skipped.
+     */
     private int doctype() throws XMLStreamException {
         int len = buf.length();
-        int subStart = -1, subEnd = -1;
+        int subset = 0; // 1 inside "[...]", 2 after it
+        int declStart = -1;
+        StringBuffer decls = new StringBuffer();
         char quote = 0;
         int i = pos + 9;
         for (; i < len; i++) {
@@ -347,43 +352,51 @@ public class MXParser implements XMLStreamConstants {
             if (quote != 0) {
                 if (c == quote)
                     quote = 0;
-            } else if (buf.startsWith("<!--", i)) { //$NON-NLS-1$
-                int e = buf.indexOf("-->", i + 4); //$NON-NLS-1$
-                i = (e == -1) ? len : e + 2;
+            } else if (buf.startsWith("<!--", i) || buf.startsWith("<?", i)) {
+                String end = buf.startsWith("<!--", i) ? "-->" : "?>";
+                int e = buf.indexOf(end, i + 2);
+                i = (e == -1) ? len : e + end.length() - 1;
             } else if ((c == '"') || (c == '\''))
                 quote = c;
-            else if ((c == '[') && (subStart == -1))
-                subStart = i + 1;
-            else if ((c == ']') && (subStart != -1) && (subEnd == -1))
-                subEnd = i;
-            else if ((c == '>') && ((subStart == -1) || (subEnd != -1)))
+            else if (buf.startsWith("<!ENTITY", i))
+                declStart = i;
+            else if ((c == '[') && (subset == 0))
+                subset = 1;
+            else if ((c == ']') && (subset == 1))
+                subset = 2;
+            else if ((c == '>') && (declStart != -1)) {
+                decls.append(buf.substring(declStart, i + 1));
+                declStart = -1;
+            } else if ((c == '>') && (subset != 1))
                 break;
         }
         if (i >= len) {
             pos = len;
-            throw new IncompleteMarkupException("DOCTYPE without >", getLocation()); //$NON-NLS-1$
+            throw new IncompleteMarkupException("DOCTYPE without >", getLocation());
         }
         pos = i + 1;
-        entities = (subStart == -1) ? Collections.EMPTY_LIST : declaredEntities(buf.substring(subStart, subEnd));
+        entities = (decls.length() == 0) ? Collections.EMPTY_LIST : declaredEntities(decls.toString());
         return eventType = DTD;
     }
 
     /**
-     * The JDK's parser reads the internal subset; external entities are not fetched. A subset it
-     * cannot read, as while it is being typed, declares nothing.
+     * The JDK's parser reads the declarations; external entities are not fetched. Declarations
+     * it cannot read, as while they are being typed, declare nothing.
      */
-    private static List declaredEntities(String subset) {
+    private static List declaredEntities(String decls) {
         ArrayList ret = new ArrayList();
         try {
             XMLInputFactory f = XMLInputFactory.newDefaultFactory();
             f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            XMLStreamReader r = f.createXMLStreamReader(new StringReader("<!DOCTYPE d [" + subset + "]><d/>")); //$NON-NLS-1$ //$NON-NLS-2$
+            XMLStreamReader r = f.createXMLStreamReader(new StringReader("<!DOCTYPE d [" + decls
+                    + "]><d/>"));
             while (r.hasNext())
                 if (r.next() == DTD) {
-                    Iterator itr = ((List) r.getProperty(ENTITIES)).iterator();
+                    List ents = (List) r.getProperty(ENTITIES); // null when none is declared
+                    Iterator itr = (ents == null) ? Collections.EMPTY_LIST.iterator() : ents.iterator();
                     while (itr.hasNext()) {
                         EntityDeclaration ed = (EntityDeclaration) itr.next();
-                        if (!ed.getName().startsWith("%")) // parameter entities //$NON-NLS-1$
+                        if (!ed.getName().startsWith("%")) // parameter entities
                             ret.add(ed);
                     }
                     break;
@@ -406,42 +419,39 @@ public class MXParser implements XMLStreamConstants {
             return eventType = ENTITY_REFERENCE;
         }
         pos = i;
-        eventType = CHARACTERS;
-        throw new EntityRefException("entity reference without ;", getLocation()); //$NON-NLS-1$
+        throw new EntityRefException("entity reference without ;", getLocation());
     }
 
     /**
      * An end tag cut short is incomplete markup, up to the next "<". A mismatched end tag closes
-     * the top two elements, the second being the one it is paired with; with one element open it
-     * is a plain error, as is an end tag with none open.
+     * the top two elements, the second being the one it is paired with; with fewer open it is
+     * incomplete markup too.
      */
     private int endTag() throws XMLStreamException {
         int s = pos + 2;
         int e = nameEnd(s);
-        int lt = stop("<", e); //$NON-NLS-1$
+        int lt = stop("<", e);
         int gt = buf.indexOf('>', e);
         if ((e == s) || (gt == -1) || (gt > lt)) {
             pos = (e == s) ? s : lt;
-            throw new IncompleteMarkupException("end tag without name or >", getLocation()); //$NON-NLS-1$
+            throw new IncompleteMarkupException("end tag without name or >", getLocation());
         }
         pos = gt + 1;
         String raw = buf.substring(s, e);
-        if (stack.isEmpty())
-            throw new XMLStreamException("</" + raw + "> with no element open", getLocation()); //$NON-NLS-1$ //$NON-NLS-2$
-        Elem top = top();
-        if (top.raw.equals(raw)) {
-            name = top.name;
+        if (!stack.isEmpty() && top().raw.equals(raw)) {
+            name = top().name;
             pops = 1;
             return eventType = END_ELEMENT;
         }
         if (stack.size() < 2)
-            throw new XMLStreamException("</" + raw + "> does not close <" + top.raw + ">", getLocation()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            throw new IncompleteMarkupException("</" + raw + "> closes no open element", getLocation());
+        Elem top = top();
         stack.remove(stack.size() - 1);
         depth = stack.size();
         name = top().name;
         pops = 1;
         eventType = END_ELEMENT;
-        throw new MissingEndTagException("<" + top.raw + "> is not closed before </" + raw + ">", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        throw new MissingEndTagException("<" + top.raw + "> is not closed before </" + raw + ">",
                 getLocation(), raw);
     }
 
@@ -478,7 +488,7 @@ public class MXParser implements XMLStreamConstants {
                 }
             }
             if (!isNameStart(c)) {
-                errors.add(new XMLStreamException("unexpected " + c + " in <" + raw + ">", location(i))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                errors.add(new XMLStreamException("unexpected " + c + " in <" + raw + ">", location(i)));
                 i++;
                 continue;
             }
@@ -488,17 +498,19 @@ public class MXParser implements XMLStreamConstants {
             a.raw = buf.substring(a.nameStart, a.nameEnd);
             for (int k = 0; k < attrs.size(); k++)
                 if (((Attr) attrs.get(k)).raw.equals(a.raw))
-                    errors.add(new XMLStreamException("attribute " + a.raw + " repeated", location(a.nameStart))); //$NON-NLS-1$ //$NON-NLS-2$
+                    errors.add(new XMLStreamException("attribute " + a.raw + " repeated",
+                            location(a.nameStart)));
             attrs.add(a);
             int j = skipSpace(i);
             if ((j >= len) || (buf.charAt(j) != '=')) {
-                errors.add(new XMLStreamException("attribute " + a.raw + " has no value", location(a.nameStart))); //$NON-NLS-1$ //$NON-NLS-2$
+                errors.add(new XMLStreamException("attribute " + a.raw + " has no value",
+                        location(a.nameStart)));
                 continue;
             }
             j = skipSpace(j + 1);
             char q = (j < len) ? buf.charAt(j) : 0;
             if ((q != '"') && (q != '\'')) {
-                errors.add(new XMLStreamException("value of " + a.raw + " is not quoted", location(j))); //$NON-NLS-1$ //$NON-NLS-2$
+                errors.add(new XMLStreamException("value of " + a.raw + " is not quoted", location(j)));
                 for (i = j; (i < len) && !Character.isWhitespace(buf.charAt(i)) && (buf.charAt(i) != '<')
                         && (buf.charAt(i) != '>'); i++)
                     ;
@@ -510,24 +522,26 @@ public class MXParser implements XMLStreamConstants {
             if ((i < len) && (buf.charAt(i) == q))
                 i++;
             else
-                errors.add(new XMLStreamException("value of " + a.raw + " is not closed", location(j))); //$NON-NLS-1$ //$NON-NLS-2$
+                errors.add(new XMLStreamException("value of " + a.raw + " is not closed", location(j)));
             a.valueEnd = i;
         }
         pos = i;
 
         Elem el = new Elem();
         el.raw = raw;
-        el.ns = new HashMap(stack.isEmpty() ? Collections.singletonMap("xml", XMLConstants.XML_NS_URI) //$NON-NLS-1$
+        el.ns = new HashMap(stack.isEmpty() ? Collections.singletonMap("xml", XMLConstants.XML_NS_URI)
                 : top().ns);
         for (Iterator itr = attrs.iterator(); itr.hasNext();) {
             Attr a = (Attr) itr.next();
-            if ((a.valueStart != -1) && (a.raw.equals("xmlns") || (a.raw.startsWith("xmlns:") && (a.raw.length() > 6)))) { //$NON-NLS-1$ //$NON-NLS-2$
+            if ((a.valueStart != -1)
+                    && (a.raw.equals("xmlns") || (a.raw.startsWith("xmlns:") && (a.raw.length() > 6)))) {
                 itr.remove();
                 nsDecls.add(a);
                 int ve = a.valueEnd;
                 if ((ve - 1 > a.valueStart) && (buf.charAt(ve - 1) == buf.charAt(a.valueStart)))
                     ve--;
-                el.ns.put((a.raw.length() == 5) ? "" : a.raw.substring(6), buf.substring(a.valueStart + 1, ve)); //$NON-NLS-1$
+                el.ns.put((a.raw.length() == 5) ? "" : a.raw.substring(6),
+                        buf.substring(a.valueStart + 1, ve));
             }
         }
         el.name = qname(raw, el.ns, true);
@@ -536,8 +550,9 @@ public class MXParser implements XMLStreamConstants {
             Attr a = (Attr) attrs.get(k);
             a.name = qname(a.raw, el.ns, false);
             String p = a.name.getPrefix();
-            if ((p.length() > 0) && !p.equals("xmlns") && !el.ns.containsKey(p)) //$NON-NLS-1$
-                errors.add(new XMLStreamException("prefix " + p + " is not bound", location(a.nameStart))); //$NON-NLS-1$ //$NON-NLS-2$
+            if ((p.length() > 0) && !p.equals("xmlns") && !el.ns.containsKey(p))
+                errors.add(new XMLStreamException("prefix " + p + " is not bound",
+                        location(a.nameStart)));
         }
         stack.add(el);
         depth = stack.size();
@@ -545,13 +560,14 @@ public class MXParser implements XMLStreamConstants {
         emptyEnd = empty;
         eventType = START_ELEMENT;
         if (!closed && !empty)
-            throw new UnclosedStartTagException("<" + raw + " without >", getLocation()); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new UnclosedStartTagException("<" + raw + " without >", getLocation());
         if (!closed)
-            throw new UnclosedEmptyTagException("<" + raw + "/ without >", getLocation()); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new UnclosedEmptyTagException("<" + raw + "/ without >", getLocation());
         if (unbound)
-            throw new MissingStartTagPrefixException("prefix of <" + raw + "> is not bound", getLocation()); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new MissingStartTagPrefixException("prefix of <" + raw + "> is not bound",
+                    getLocation());
         if (!errors.isEmpty())
-            throw new AttributesWrapperException("bad attributes in <" + raw + ">", getLocation(), //$NON-NLS-1$ //$NON-NLS-2$
+            throw new AttributesWrapperException("bad attributes in <" + raw + ">", getLocation(),
                     new ArrayList(errors));
         return START_ELEMENT;
     }
@@ -562,12 +578,12 @@ public class MXParser implements XMLStreamConstants {
     private static QName qname(String raw, Map ns, boolean elem) {
         int c = raw.indexOf(':');
         if ((c <= 0) || (c == raw.length() - 1)) {
-            String uri = elem ? (String) ns.get("") : null; //$NON-NLS-1$
-            return new QName((uri == null) ? "" : uri, raw); //$NON-NLS-1$
+            String uri = elem ? (String) ns.get("") : null;
+            return new QName((uri == null) ? "" : uri, raw);
         }
         String p = raw.substring(0, c);
-        String uri = p.equals("xmlns") ? XMLConstants.XMLNS_ATTRIBUTE_NS_URI : (String) ns.get(p); //$NON-NLS-1$
-        return new QName((uri == null) ? "" : uri, raw.substring(c + 1), p); //$NON-NLS-1$
+        String uri = p.equals("xmlns") ? XMLConstants.XMLNS_ATTRIBUTE_NS_URI : (String) ns.get(p);
+        return new QName((uri == null) ? "" : uri, raw.substring(c + 1), p);
     }
 
     private Elem top() {

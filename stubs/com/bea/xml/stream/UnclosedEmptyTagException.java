@@ -6,7 +6,8 @@ import javax.xml.stream.Location;
 import javax.xml.stream.XMLStreamException;
 
 /**
- * An empty-element tag has its "/" but no ">". The parser stands on it as on a start element; its end element follows.
+ * An empty-element tag has its "/" but no ">". The parser stands on it as on a start element;
+ * its end element follows.
  */
 public class UnclosedEmptyTagException extends XMLStreamException {
 

@@ -6,7 +6,8 @@ import javax.xml.stream.Location;
 import javax.xml.stream.XMLStreamException;
 
 /**
- * A start tag reaches the next "<" or the end of the text before its ">". The parser stands on it as on a start element.
+ * A start tag reaches the next "<" or the end of the text before its ">". The parser stands on
+ * it as on a start element.
  */
 public class UnclosedStartTagException extends XMLStreamException {
 

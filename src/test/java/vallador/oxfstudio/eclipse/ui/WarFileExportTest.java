@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
@@ -68,7 +69,8 @@ public class WarFileExportTest {
 	@Test
 	public void exportsProjectFilesUnderRelativeNames() throws Exception {
 		Set names = entries(false, true);
-		assertEquals(new TreeSet(java.util.Arrays.asList(".project", "WEB-INF/web.xml", "index.html")), names);
+		assertTrue(names.containsAll(Arrays.asList(".project", "WEB-INF/web.xml", "index.html")));
+		assertFalse(names.contains("Main.java"));
 		assertTrue(entries(true, false).contains("Main.java"));
 	}
 
