@@ -10,7 +10,7 @@ P=/usr/lib/eclipse/plugins
 J=/usr/share/java
 PKGS="maven libeclipse-ui-ide-application-java libeclipse-ui-editors-java
  libeclipse-ui-workbench-texteditor-java libeclipse-jface-text-java libeclipse-debug-core-java
- libeclipse-debug-ui-java libeclipse-ui-console-java libeclipse-jdt-launching-java
+ libeclipse-debug-ui-java libeclipse-ui-console-java libeclipse-jdt-launching-java libeclipse-jdt-debug-ui-java
  libeclipse-ui-browser-java libeclipse-ui-views-java libeclipse-core-resources-java
  libeclipse-ui-navigator-resources-java libeclipse-e4-ui-css-swt-theme-java libeclipse-ui-themes-java
  libeclipse-e4-ui-swt-gtk-java libeclipse-emf-ecore-change-java libequinox-event-java
@@ -68,6 +68,9 @@ write_config() {
     "javax.naming;resolution:=optional,javax.naming.directory;resolution:=optional"
   mkwrap bcpg 1.72.0 "$bcpg" "$(pkgs_of "$bcpg" | vexp 1.72.0)" \
     "$(comm -23 <(pkgs_of "$bcprov") <(pkgs_of "$bcpg") | sed 's/$/;version="[1.72,2)"/' | paste -sd,)"
+  # Debian's jdt.debug names a Bundle-ClassPath (jdimodel.jar) that its jar lacks: unpacked with "." instead.
+  local jd=$WRAP/org.eclipse.jdt.debug_3.20.0; mkdir -p "$jd"; unzip -q "$(ls $P/org.eclipse.jdt.debug_[0-9]*.jar)" -d "$jd"
+  sed -i 's/^Bundle-ClassPath: jdimodel.jar/Bundle-ClassPath: ./' "$jd/META-INF/MANIFEST.MF"
   local ecl="compare compare.core core.commands core.contenttype core.databinding core.databinding.observable
  core.databinding.property core.expressions core.filebuffers core.filesystem core.jobs core.net
  core.resources core.runtime core.variables debug.core debug.ui e4.core.commands e4.core.contexts
@@ -78,7 +81,7 @@ write_config() {
  emf.common emf.ecore emf.ecore.change emf.ecore.xmi equinox.app equinox.bidi equinox.common
  equinox.event equinox.p2.artifact.repository equinox.p2.core equinox.p2.engine equinox.p2.jarprocessor
  equinox.p2.metadata equinox.p2.metadata.repository equinox.p2.repository equinox.preferences
- equinox.registry equinox.security help jdt.core jdt.debug jdt.launching jface jface.databinding
+ equinox.registry equinox.security help jdt.core jdt.core.manipulation jdt.debug.ui jdt.launching jdt.ui search jface jface.databinding
  jface.text ltk.core.refactoring ltk.ui.refactoring team.core team.ui text ui ui.browser ui.console
  ui.editors ui.forms ui.ide ui.ide.application ui.navigator ui.navigator.resources ui.themes ui.views
  ui.views.properties.tabbed ui.workbench ui.workbench.texteditor urischeme"

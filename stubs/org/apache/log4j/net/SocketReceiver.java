@@ -31,6 +31,7 @@ public class SocketReceiver extends Receiver implements Runnable {
 
   private int port;
   private ServerSocket serverSocket;
+  private Thread thread;
   private final List sockets = new ArrayList();
 
   public SocketReceiver() {
@@ -59,9 +60,9 @@ public class SocketReceiver extends Receiver implements Runnable {
       return;
     }
     setActive(true);
-    Thread t = new Thread(this,getName());
-    t.setDaemon(true);
-    t.start();
+    thread = new Thread(this,getName());
+    thread.setDaemon(true);
+    thread.start();
   }
 
   public void run() {
@@ -98,13 +99,21 @@ public class SocketReceiver extends Receiver implements Runnable {
     }
   }
 
+  /**
+   * Returns once the port is free again.
+   */
   public synchronized void shutdown() {
     setActive(false);
     try {
       if (serverSocket != null)
         serverSocket.close();
+      // the port is released when the accepting thread has left accept()
+      if (thread != null && thread != Thread.currentThread())
+        thread.join(1000);
     }
     catch(IOException e) {
+    }
+    catch(InterruptedException e) {
     }
     synchronized(sockets) {
       for(int i = 0;i < sockets.size();i++)

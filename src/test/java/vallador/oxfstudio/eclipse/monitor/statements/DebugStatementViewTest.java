@@ -46,8 +46,9 @@ public class DebugStatementViewTest {
 	@After
 	public void tearDown() throws Exception {
 		this.page.closeAllEditors(false);
-		this.page.hideView(this.view);
+		// Deleted while the view listens, so no statement of this project outlives the test.
 		this.project.delete(true, null);
+		this.page.hideView(this.view);
 	}
 
 	private IFile create(final String path, final String text) throws Exception {
