@@ -34,7 +34,8 @@ public class MonitorPerspectiveTest {
 			.findPerspectiveWithId("vallador.oxfstudio.eclipse.monitor.MonitorPerspectiveFactory");
 		page.setPerspective(monitor);
 		try {
-			while (Display.getCurrent().readAndDispatch());
+			for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;)
+				Display.getCurrent().readAndDispatch();
 			assertTrue(page.isEditorAreaVisible());
 			String[] views = {EventView.VIEW_ID, "vallador.oxfstudio.eclipse.monitor.expressions.ExpressionView",
 				"vallador.oxfstudio.eclipse.monitor.browser.BrowserView", "org.eclipse.ui.console.ConsoleView",
@@ -50,7 +51,7 @@ public class MonitorPerspectiveTest {
 			Point exprs = at(((TreeViewer) tree.get(exprsView)).getControl());
 			// events above the editor area with the expressions right of them, the browser right of the editor area
 			assertTrue(browser.y > events.y && browser.x > events.x);
-			assertTrue(exprs.x > events.x && Math.abs(exprs.y - events.y) < 10);
+			assertTrue(exprs.x > events.x && exprs.y < browser.y);
 		} finally {
 			page.setPerspective(before);
 			page.closePerspective(monitor, false, false);

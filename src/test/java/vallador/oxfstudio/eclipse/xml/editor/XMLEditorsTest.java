@@ -95,12 +95,15 @@ public class XMLEditorsTest {
 		}
 	}
 
-	private static List proposals(ISourceViewer v, IDocument d, int offset) {
+	private static ICompletionProposal[] compute(ISourceViewer v, int offset) {
 		XMLConfiguration cfg = new XMLConfiguration(XPLDocumentProvider.instance(), true);
 		XMLContentAssistant ca = (XMLContentAssistant) cfg.getContentAssistant(v);
 		ca.setInCommandVocation(true);
-		ICompletionProposal[] ps = ca.getContentAssistProcessor(IDocument.DEFAULT_CONTENT_TYPE)
-				.computeCompletionProposals(v, offset);
+		return ca.getContentAssistProcessor(IDocument.DEFAULT_CONTENT_TYPE).computeCompletionProposals(v, offset);
+	}
+
+	private static List proposals(ISourceViewer v, IDocument d, int offset) {
+		ICompletionProposal[] ps = compute(v, offset);
 		List ret = new ArrayList();
 		for (int i = 0; i < ps.length; i++)
 			ret.add(ps[i].getDisplayString());
@@ -124,9 +127,10 @@ public class XMLEditorsTest {
 			assertTrue(files[i][0], waitFor(() -> st.getStyleRangeAtOffset(1) != null));
 			assertNotNull(files[i][0], st.getStyleRangeAtOffset(1).foreground);
 		}
-		// a.xml is active: a new tag typed before </a> gets the style of <b/>
-		IDocument d = viewer(page.getActiveEditor()).getDocument();
-		StyledText st = viewer(page.getActiveEditor()).getTextWidget();
+		// a new tag typed before </a> gets the style of <b/>
+		ISourceViewer v = viewer(IDE.openEditor(page, project.getFile("a.xml")));
+		IDocument d = v.getDocument();
+		StyledText st = v.getTextWidget();
 		StyleRange b = st.getStyleRangeAtOffset(4);
 		d.replace(7, 0, "<c/>");
 		assertTrue(waitFor(() -> st.getStyleRangeAtOffset(8) != null));
@@ -193,7 +197,11 @@ public class XMLEditorsTest {
 		IFile f = file("c.xpl", "");
 		ISourceViewer v = viewer(IDE.openEditor(page, f));
 		IDocument d = v.getDocument();
-		assertTrue(String.valueOf(proposals(v, d, 0)), proposals(v, d, 0).toString().contains("http://www.vallador.com/oxf/pipeline"));
+		ICompletionProposal[] root = compute(v, 0);
+		for (int i = 0; i < root.length; i++)
+			if (root[i].getDisplayString().equals("config"))
+				root[i].apply(d);
+		assertTrue(d.get(), d.get().startsWith("<config xmlns=\"http://www.vallador.com/oxf/pipeline\""));
 		d.set("<p:config " + P + ">\n\n</p:config>");
 		int in = d.get().indexOf('\n') + 1;
 		List ps = proposals(v, d, in);

@@ -1,7 +1,6 @@
 package vallador.oxfstudio.eclipse.xml.editor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
