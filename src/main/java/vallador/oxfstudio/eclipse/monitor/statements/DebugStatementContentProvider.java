@@ -47,7 +47,7 @@ class DebugStatementContentProvider implements IStructuredContentProvider {
 	private static WeakReference debugStatementsWeakRef;
 	static final ArrayList viewers= new ArrayList();
 	/**
-	 * A snapshot shared by every viewer. It is only refreshed when the first viewer attaches.
+	 * A snapshot shared by every viewer, taken when the first viewer attaches and after each change.
 	 */
 	static Object [] elements;
 
