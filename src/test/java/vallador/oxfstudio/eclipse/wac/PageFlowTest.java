@@ -113,7 +113,8 @@ public class PageFlowTest {
 		assertTrue(p.getPosition(FLOW.indexOf("<result")).typeEquals(ConfigDocSchemaFactory.resultType));
 		assertTrue(p.getPosition(FLOW.indexOf("<page")).typeEquals(ConfigDocSchemaFactory.pageType));
 		d.replace(FLOW.indexOf("<action"), 0, "<bogus/>");
-		waitFor(() -> markers(f).length > 0);
+		// the reconciler sets the new marker's attributes one by one: wait for its position
+		waitFor(() -> markers(f).length > 0 && markers(f)[0].getAttribute(IMarker.CHAR_START, -1) >= 0);
 		assertEquals(1, markers(f).length);
 		assertEquals(FLOW.indexOf("<action"), markers(f)[0].getAttribute(IMarker.CHAR_START, -1));
 	}

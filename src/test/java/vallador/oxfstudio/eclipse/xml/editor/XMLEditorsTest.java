@@ -146,12 +146,15 @@ public class XMLEditorsTest {
 		waitFor(() -> false, 1500);
 		assertEquals(0, markers(f).length);
 		d.replace(good.indexOf('\n'), 0, "\n<p:bogus/>");
-		assertTrue("schema error", waitFor(() -> markers(f).length > 0));
+		// the reconciler sets the new marker's attributes one by one: wait for its position
+		assertTrue("schema error", waitFor(() -> markers(f).length > 0 && markers(f)[0].getAttribute(IMarker.CHAR_START, -1) >= 0));
 		IMarker m = markers(f)[0];
 		String msg = m.getAttribute(IMarker.MESSAGE, "");
 		assertEquals(IMarker.SEVERITY_ERROR, m.getAttribute(IMarker.SEVERITY, -1));
 		int start = m.getAttribute(IMarker.CHAR_START, -1);
-		assertTrue(waitFor(() -> new TextHover().getHoverRegion(v, start) != null));
+		// the new line's quick-diff annotation may be there before the marker's
+		assertTrue(waitFor(() -> new TextHover().getHoverRegion(v, start) != null
+			&& new TextHover().getHoverInfo(v, new Region(start, 1)).contains(msg)));
 		assertTrue(new TextHover().getHoverInfo(v, new Region(start, 1)).contains(msg));
 		assertTrue(new AnnotationHover().getHoverInfo(v, d.getLineOfOffset(start)).contains(msg));
 		d.set(good);
