@@ -25,24 +25,12 @@ public class SocketHubReceiver extends Receiver implements Runnable {
   public SocketHubReceiver() {
   }
 
-  public String getHost() {
-    return host;
-  }
-
   public void setHost(String host) {
     this.host = host;
   }
 
-  public int getPort() {
-    return port;
-  }
-
   public void setPort(int port) {
     this.port = port;
-  }
-
-  public int getReconnectionDelay() {
-    return reconnectionDelay;
   }
 
   public void setReconnectionDelay(int delay) {

@@ -37,10 +37,6 @@ public class SocketReceiver extends Receiver implements Runnable {
   public SocketReceiver() {
   }
 
-  public int getPort() {
-    return port;
-  }
-
   public void setPort(int port) {
     this.port = port;
   }

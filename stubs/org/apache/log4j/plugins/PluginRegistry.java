@@ -5,7 +5,6 @@
 package org.apache.log4j.plugins;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.log4j.spi.LoggerRepository;
@@ -36,10 +35,6 @@ public class PluginRegistry {
       old.shutdown();
   }
 
-  public synchronized Plugin getPlugin(String name) {
-    return (Plugin) plugins.get(name);
-  }
-
   /**
    * Shuts the named plugin down and removes it. Returns it, or null if there was none.
    */
@@ -48,11 +43,5 @@ public class PluginRegistry {
     if (plugin != null)
       plugin.shutdown();
     return plugin;
-  }
-
-  public synchronized void stopAllPlugins() {
-    for(Iterator iter = plugins.values().iterator();iter.hasNext();)
-      ((Plugin) iter.next()).shutdown();
-    plugins.clear();
   }
 }

@@ -38,10 +38,6 @@ public abstract class Receiver implements Plugin {
     this.repository = repository;
   }
 
-  public Level getThreshold() {
-    return threshold;
-  }
-
   /**
    * Events below the threshold are dropped. Null lets every event through.
    */

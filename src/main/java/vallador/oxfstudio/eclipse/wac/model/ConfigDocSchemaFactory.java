@@ -7,11 +7,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.namespace.QName;
+
 import vallador.oxfstudio.eclipse.OXFAppPlugin;
 import vallador.oxfstudio.eclipse.xml.util.SchemaFactory;
 import vallador.oxfstudio.eclipse.xml.util.SchemaUtil;
 
-import org.apache.xmlbeans.SchemaProperty;
 import org.apache.xmlbeans.SchemaType;
 import org.apache.xmlbeans.SchemaTypeSystem;
 import org.apache.xmlbeans.XmlBeans;
@@ -19,10 +20,11 @@ import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
 
 /**
- * Compiles page-flow.xsd once, at class load, and serves its types. The page, action and result
- * types are looked up as the partitioner does, so its start tags carry these very objects.
+ * Compiles page-flow.xsd once, at class load, and serves its types, among them those of the page,
+ * action and result elements.
  */
 public class ConfigDocSchemaFactory implements SchemaFactory {
+	private final static String NS = "http://www.vallador.com/oxf/controller";
 	private final static SchemaTypeSystem loader;
 	private final static ArrayList schemaTypes;
 	private final static ArrayList docTypes;
@@ -35,20 +37,6 @@ public class ConfigDocSchemaFactory implements SchemaFactory {
 	private static SchemaType[] toArray(Collection c) {
 		SchemaType[] ret = new SchemaType[c.size()];
 		c.toArray(ret);
-		return ret;
-	}
-
-	/**
-	 * The type of the child element named lname, or null.
-	 */
-	private static SchemaType childType(SchemaType prnt, String lname, SchemaTypeSystem ts) {
-		SchemaType ret = null;
-		SchemaProperty[] props = prnt == null ? new SchemaProperty[0] : prnt.getElementProperties();
-		for (int i = 0; i < props.length && ret == null; i++) {
-			if (props[i].getName().getLocalPart().equals(lname)) {
-				ret = prnt.getElementType(props[i].getName(), null, ts);
-			}
-		}
 		return ret;
 	}
 
@@ -67,13 +55,10 @@ public class ConfigDocSchemaFactory implements SchemaFactory {
 			localTypeSystem =
 				XmlBeans.compileXsd(schemas, XmlBeans.getBuiltinTypeSystem(), null);
 			SchemaUtil.getTypes(localTypeSystem, docTypes, schemaTypes, parr);
-			// config is the document element, and its type is found under its document type.
-			SchemaType[] docs = toArray(docTypes);
-			for (int i = 0; i < docs.length && pt == null; i++) {
-				pt = childType(childType(docs[i], "config", localTypeSystem), "page", localTypeSystem);
-			}
-			at = childType(pt, "action", localTypeSystem);
-			rt = childType(at, "result", localTypeSystem);
+			// The named types of page-flow.xsd are the very objects the partitioner gives those tags.
+			pt = localTypeSystem.findType(new QName(NS, "pageType"));
+			at = localTypeSystem.findType(new QName(NS, "actionType"));
+			rt = localTypeSystem.findType(new QName(NS, "resultType"));
 		} catch (IOException e) {
 			OXFAppPlugin.log(e, null);
 		} catch (XmlException e) {
