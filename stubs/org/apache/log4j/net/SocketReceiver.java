@@ -9,7 +9,6 @@ import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import org.apache.log4j.plugins.Receiver;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * Listens on a port of the loopback address and posts the events of every connection that a
+ * Listens on a port of every interface and posts the events of every connection that a
  * SocketAppender opens there.
  */
 public class SocketReceiver extends Receiver implements Runnable {
@@ -49,7 +48,7 @@ public class SocketReceiver extends Receiver implements Runnable {
     if (isActive())
       return;
     try {
-      serverSocket = new ServerSocket(port,50,InetAddress.getLoopbackAddress());
+      serverSocket = new ServerSocket(port);
     }
     catch(IOException e) {
       LogLog.error("Cannot listen on port " + port,e);

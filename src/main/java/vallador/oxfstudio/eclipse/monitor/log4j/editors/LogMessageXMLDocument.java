@@ -33,8 +33,8 @@ public class LogMessageXMLDocument extends AbstractLogMessageDocument {
         isXML = false;
         
         if (le == null) {
-            set("");
             isXML = true;
+            set("");
         } else {
             String msg = le == null ? "" : le.getRenderedMessage();
             String logger = le == null ? "" : le.getLoggerName();

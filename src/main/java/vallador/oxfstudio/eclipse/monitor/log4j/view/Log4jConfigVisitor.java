@@ -497,7 +497,8 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
 
   /**
    * Parses one config file and starts or shares a receiver for each socket item it declares.
-   * Parse, read and XPath failures are logged with the file, and the stream is always closed.
+   * Parse, read, XPath and non-numeric param failures are logged with the file, and the stream is
+   * always closed.
    */
   private static void receiversFromFile(IFile file) {
     InputStream is = null;
@@ -549,6 +550,10 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
       OXFAppPlugin.log(e,msg);
     }
     catch(XPathException e) {
+      String msg = file.toString();
+      OXFAppPlugin.log(e,msg);
+    }
+    catch(NumberFormatException e) {
       String msg = file.toString();
       OXFAppPlugin.log(e,msg);
     }

@@ -39,13 +39,13 @@ class LogEventFilter {
     boolean ret;
     if (type == GT) {
       Long sampleVal = eventColumn.getLong(event);
-      // Accepts when the configured value is above the sample. With "100", sample 50 passes and
-      // sample 150 fails. A null sample never passes.
-      ret = sampleVal != null && testVal.compareTo(sampleVal) > 0;
+      // Accepts when the sample is above the configured value. With "100", sample 150 passes and
+      // sample 50 fails. A null sample never passes.
+      ret = sampleVal != null && sampleVal.compareTo(testVal) > 0;
     }
     else if (type == LT) {
       Long sampleVal = eventColumn.getLong(event);
-      ret = sampleVal != null && testVal.compareTo(sampleVal) < 0;
+      ret = sampleVal != null && sampleVal.compareTo(testVal) < 0;
     }
     else if (type == EQ) {
       Long sampleVal = eventColumn.getLong(event);

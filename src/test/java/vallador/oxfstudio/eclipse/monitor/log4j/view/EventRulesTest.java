@@ -79,6 +79,13 @@ public class EventRulesTest {
 			// the earlier value stays
 		}
 		assertEquals(Integer.toString(Level.WARN_INT), eq.getCfg());
+		// the event's level is what must be greater or less than the entered one
+		lvl[1].config(Integer.toString(Level.WARN_INT));
+		lvl[2].config(Integer.toString(Level.WARN_INT));
+		assertTrue(lvl[1].accept(event("a", Level.ERROR, "m")));
+		assertFalse(lvl[1].accept(event("a", Level.INFO, "m")));
+		assertTrue(lvl[2].accept(event("a", Level.INFO, "m")));
+		assertFalse(lvl[2].accept(event("a", Level.ERROR, "m")));
 		LogEventFilter[] msg = EventColumn.MESSAGE.getFilters();
 		msg[1].config("ab");
 		msg[2].config("ab");
