@@ -2,14 +2,13 @@ package vallador.oxfstudio.eclipse.ui;
 
 import vallador.oxfstudio.eclipse.OXFAppPlugin;
 
-import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.IWorkbench;
 
 public class WarFileExportWizard extends WizardBase implements IExportWizard {
-	private IProject project;
+	private IResource project;
 	private WarFileExportWizardPage mainPage = null; 
 		
 	public void addPages()	{	
@@ -46,9 +45,9 @@ public class WarFileExportWizard extends WizardBase implements IExportWizard {
 		String imgName = "vallador/oxfstudio/ui/exportzip_banner.gif";
 		init(wb, s, tlKey, imgName);
 		
-		// Assumes the first selected element is an IProject; any other element throws
-		// ClassCastException, and an empty selection leaves project null so performFinish fails.
-		project = (IProject)s.getFirstElement();
+		// The first selected resource; performFinish exports its project. An empty selection
+		// leaves project null so performFinish fails.
+		project = (IResource)s.getFirstElement();
 	
 		setNeedsProgressMonitor(true);
 	}

@@ -77,7 +77,8 @@ public class WarFileExportTest {
 	@Test
 	public void wizardFinishesOnlyWithAFileName() throws Exception {
 		WarFileExportWizard wizard = new WarFileExportWizard();
-		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+		// a selected file exports its project
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project.getFile("index.html")));
 		WizardDialog dlg = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 		dlg.setBlockOnOpen(false);
 		dlg.open();
@@ -87,7 +88,9 @@ public class WarFileExportTest {
 			name.setText(war.getPath());
 			assertTrue(wizard.canFinish());
 			assertTrue(wizard.performFinish());
-			assertTrue(war.length() > 0);
+			try (ZipFile zf = new ZipFile(war)) {
+				assertTrue(zf.getEntry("WEB-INF/web.xml") != null);
+			}
 		} finally {
 			dlg.close();
 		}
