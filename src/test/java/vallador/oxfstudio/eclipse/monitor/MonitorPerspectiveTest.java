@@ -44,7 +44,10 @@ public class MonitorPerspectiveTest {
 				assertNotNull(views[i], page.findViewReference(views[i]));
 			assertTrue(Arrays.asList(page.getShowViewShortcuts()).contains("vallador.oxfstudio.eclipse.monitor.statements.DebugStatementView"));
 			Point events = at(((EventView) page.findView(EventView.VIEW_ID)).getViewer().getControl());
-			Point browser = at(((BrowserView) page.findView("vallador.oxfstudio.eclipse.monitor.browser.BrowserView")).getController().getBrowser());
+			IViewPart browserView = page.findView("vallador.oxfstudio.eclipse.monitor.browser.BrowserView");
+			Field browserField = BrowserView.class.getDeclaredField("browser");
+			browserField.setAccessible(true);
+			Point browser = at((Control) browserField.get(browserView));
 			IViewPart exprsView = page.findView("vallador.oxfstudio.eclipse.monitor.expressions.ExpressionView");
 			Field tree = exprsView.getClass().getDeclaredField("treeView");
 			tree.setAccessible(true);

@@ -162,7 +162,7 @@ public class PageFlowTest {
 	@Test
 	public void builderMarksClosedPageFlowsOfProjectsWithTheNature() throws Exception {
 		IProjectDescription pd = project.getDescription();
-		pd.setNatureIds(new String[] {WACNature.NATURE_ID});
+		pd.setNatureIds(new String[] {"vallador.oxfstudio.eclipse.wacNature"});
 		project.setDescription(pd, null);
 		assertEquals(WACNature.BUILDER_ID, project.getDescription().getBuildSpec()[0].getBuilderName());
 		IFile f = file("a", FLOW.replace("<action when=\"c\">", "<action when=\"c\"><bogus/>"));

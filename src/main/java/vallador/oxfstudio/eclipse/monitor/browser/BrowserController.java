@@ -51,10 +51,6 @@ public class BrowserController implements LocationListener, ProgressListener {
 		refreshListeners.remove(l);
 	}
 	
-	public Browser getBrowser() {
-		return browser;
-	}
-	
 	/**
 	 * Tells the refresh listeners, then reloads the page.
 	 */

@@ -41,18 +41,6 @@ public class BrowserView extends ViewPart {
 	private Action back;
 	private Action forward;
 	
-	public BrowserController getController() {
-		return controller;
-	}
-	
-	Animation getAnimation() {
-		return animation;
-	}
-	
-	Text getAddress() {
-		return address;
-	}
-	
 	public void createPartControl(Composite parent) {
 		parent.setLayout(new GridLayout(2, false));
 		address = new Text(parent, SWT.SINGLE | SWT.BORDER);

@@ -13,7 +13,6 @@ import org.eclipse.core.runtime.CoreException;
  * A project with this nature has its page-flow.xml files checked by XMLBuilder.
  */
 public class WACNature implements IProjectNature {
-	public static final String NATURE_ID = "vallador.oxfstudio.eclipse.wacNature";
 	public static final String BUILDER_ID = "vallador.oxfstudio.eclipse.XMLBuilder";
 
 	private IProject project;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import vallador.oxfstudio.eclipse.OXFAppPlugin;
 import vallador.oxfstudio.eclipse.wac.views.ActionItem;
 import vallador.oxfstudio.eclipse.wac.views.PageItem;
 import vallador.oxfstudio.eclipse.wac.views.ResultItem;
@@ -76,10 +77,6 @@ public class WACSelectionModel implements ISelectionListener {
 		return ret != null && ret.typeEquals(t) ? ret : null;
 	}
 
-	private static boolean same(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
 	/**
 	 * Tells each listener but the one setting the model. An editor only hears of items of the
 	 * file it edits.
@@ -107,14 +104,14 @@ public class WACSelectionModel implements ISelectionListener {
 	}
 
 	public void setSelectedFile(IFile f) {
-		if (!same(file, f)) {
+		if (!OXFAppPlugin.safeEquals(file, f)) {
 			file = f;
 			fire(0, null);
 		}
 	}
 
 	public void setSelectedPage(PageItem p) {
-		if (!same(page, p)) {
+		if (!OXFAppPlugin.safeEquals(page, p)) {
 			page = p;
 			action = null;
 			result = null;
@@ -123,7 +120,7 @@ public class WACSelectionModel implements ISelectionListener {
 	}
 
 	public void setSelectedAction(ActionItem a) {
-		if (!same(action, a)) {
+		if (!OXFAppPlugin.safeEquals(action, a)) {
 			action = a;
 			result = null;
 			XMLPartitioner.XmlDocObject o = a == null ? null : a.getActionObject();
@@ -134,7 +131,7 @@ public class WACSelectionModel implements ISelectionListener {
 	}
 
 	public void setSelectedResult(ResultItem r) {
-		if (!same(result, r)) {
+		if (!OXFAppPlugin.safeEquals(result, r)) {
 			result = r;
 			XMLPartitioner.XmlDocObject o = r == null ? null : r.getResultObject();
 			XMLPartitioner.XmlDocObject ao = enclosing(o, ConfigDocSchemaFactory.actionType);

@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.LocationAdapter;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.ProgressAdapter;
 import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
@@ -36,7 +39,7 @@ public class BrowserViewTest {
 	private final ProgressAdapter progress = new ProgressAdapter() {
 		public void completed(ProgressEvent e) {
 			// The controller hands the event on before the view stops the animation.
-			animatedWhileLoading = view.getAnimation().isAnimated();
+			animatedWhileLoading = ((Animation) field("animation")).isAnimated();
 			completed++;
 		}
 	};
@@ -92,19 +95,30 @@ public class BrowserViewTest {
 		assertEquals(n, completed);
 	}
 
+	private Object field(String name) {
+		try {
+			Field f = BrowserView.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(view);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@Test
 	public void loadsTypedAddressAndReportsRequests() throws Exception {
 		String url = "http://127.0.0.1:" + server.getLocalPort() + "/index.html";
-		view.getAddress().setText(url);
-		view.getAddress().notifyListeners(SWT.DefaultSelection, null);
+		Text address = (Text) field("address");
+		address.setText(url);
+		address.notifyListeners(SWT.DefaultSelection, null);
 		waitForCompleted(1);
 		assertTrue(changing > 0);
 		assertTrue(animatedWhileLoading);
-		assertFalse(view.getAnimation().isAnimated());
-		assertEquals("served", view.getController().getBrowser().evaluate("return document.body.textContent;"));
-		assertEquals(url, view.getAddress().getText());
+		assertFalse(((Animation) field("animation")).isAnimated());
+		assertEquals("served", ((Browser) field("browser")).evaluate("return document.body.textContent;"));
+		assertEquals(url, address.getText());
 
-		view.getController().refresh();
+		((BrowserController) field("controller")).refresh();
 		assertEquals(1, refreshes);
 		waitForCompleted(2);
 	}
