@@ -122,10 +122,11 @@ start_xvfb() {
   fi
 }
 
-# run_eclipse CONF WORKSPACE ARGS...: the OSGi framework in this JVM's java, in the background (ECLIPSE_PID).
+# run_eclipse CONF WORKSPACE ARGS...: the Equinox launcher in this JVM's java, in the background (ECLIPSE_PID);
+# it starts the osgi.framework of CONF's config.ini and ends the JVM when the workbench exits.
 run_eclipse() {
   local conf=$1 ws=$2; shift 2
-  java -Xmx1g -Dosgi.noShutdown=false -jar "$(ls $P/org.eclipse.osgi_[0-9]*.jar)" -configuration "$conf" -data "$ws" \
+  java -Xmx1g -jar "$(ls $P/org.eclipse.equinox.launcher_[0-9]*.jar)" -configuration "$conf" -data "$ws" \
     -consoleLog -clean "$@" &
   ECLIPSE_PID=$!
 }
