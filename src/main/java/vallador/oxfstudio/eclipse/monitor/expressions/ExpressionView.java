@@ -753,6 +753,7 @@ public class ExpressionView extends ViewPart {
         private final CopyDetailAction copyDetailText;
         private final IViewSite viewSite;
         private LogMessageXMLDocument logDoc;
+        private LogMessageEditorInput logInput;
 
         Controller(ContentProvider cntntPrvdr, SourceViewer dtlVwr, TreeViewer tv, IViewSite vwSt, 
                    SelectAllExpressionsAction slctAllExprsns, SelectAllDetailAction slctAllDtl, 
@@ -791,6 +792,7 @@ public class ExpressionView extends ViewPart {
                 LogMessageEditorInput msgInput = new LogMessageEditorInput(tblVwr);
                 try {
                     docPrvdr.connect(msgInput);
+                    logInput = msgInput;
                     logDoc = (LogMessageXMLDocument) docPrvdr.getDocument(msgInput);
                     logDoc.addDocumentListener(this);
                     tview.setInput(logDoc);
@@ -819,12 +821,14 @@ public class ExpressionView extends ViewPart {
         }
 
         /**
-         * Removes every listener this controller added. The disposed checks avoid touching widgets
-         * that are already gone.
+         * Removes every listener this controller added and releases the log document's connection.
+         * The disposed checks avoid touching widgets that are already gone.
          */
         void dispose() {
-            if (logDoc != null)
+            if (logDoc != null) {
                 logDoc.removeDocumentListener(this);
+                LogMessageXMLDocumentProvider.instance().disconnect(logInput);
+            }
             tview.removePostSelectionChangedListener(this);
             IWorkbenchPage page = viewSite.getPage();
             page.removePartListener(this);

@@ -162,7 +162,9 @@ public class LogEventEditor
 			OXFAppPlugin.log(e, null);
 		}
 		IPostSelectionProvider sp = in.getSelectionProvider();
-		etc = new ExceptionTabController(sp);	
+		// Without the exception document there is no tab to control.
+		if (exceptionDoc != null)
+			etc = new ExceptionTabController(sp);	
 	}
 	
 	/* (non-Javadoc) 			
@@ -204,8 +206,12 @@ public class LogEventEditor
 	public void dispose()
 	{
 		super.dispose();
-		// Unregisters the controller from the selection provider.
-		etc.dispose();
+		// Unregisters the controller from the selection provider and releases the connection to
+		// the exception document; neither exists when the pages were not created.
+		if (etc != null)
+			etc.dispose();
+		if (exceptionDoc != null)
+			LogMessageExceptionDocumentProvider.instance().disconnect(getEditorInput());
 	}
 	
 	/**

@@ -43,7 +43,7 @@ public class LogMessageXMLDocument extends AbstractLogMessageDocument {
                 String strLoc = getLocationString(msg);
                 if (strLoc != null) {
                     int strLocLen = strLoc.length();
-                    int strLocIndex = msg.indexOf(strLoc);
+                    int strLocIndex = msg.indexOf('\n') + 1;
                     
                     msg = msg.substring(strLocIndex + strLocLen);
                     isXML = true;

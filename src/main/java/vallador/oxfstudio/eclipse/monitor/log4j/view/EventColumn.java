@@ -304,7 +304,8 @@ abstract class EventColumn {
 		MESSAGE = new EventColumn("Events.column.msg", messageLayout, false) {
 			public String getText(LoggingEvent event) {
 				Object obj = event.getMessage();
-				String ret = obj.toString();
+				// An event logged with a null message shows, and sorts, as empty text.
+				String ret = obj == null ? "" : obj.toString();
 				return ret;
 			}
 

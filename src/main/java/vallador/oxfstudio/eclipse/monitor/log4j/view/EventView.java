@@ -371,12 +371,13 @@ public class EventView extends ViewPart {
         
         /**
          * Remembers the pipeline location (resource, folder, line, column) of a single selected
-         * event, but only when all four properties are present. After the refresh it reselects
-         * rows with that location. Each match calls setSelection, so the last matching row ends up
-         * selected.
+         * event, but only when all four properties are present; any other selection forgets it.
+         * After the refresh it reselects rows with a remembered location. Each match calls
+         * setSelection, so the last matching row ends up selected.
          */
         public void refresh() {                       
             IStructuredSelection ss = (IStructuredSelection) getSelection();
+            lastRes = null;
                         
             if ( ss.size() == 1 ) {
                 LoggingEventRef ler = (LoggingEventRef) ss.getFirstElement();                
@@ -417,7 +418,7 @@ public class EventView extends ViewPart {
                 LoggingEventRef ler = (LoggingEventRef) getElementAt(i);                
                 LoggingEvent le = ler.getEvent();
                 
-                if ( le != null ) {
+                if ( le != null && lastRes != null ) {
                     String res = le.getProperty( "PIPELINE_RESOURCE_KEY" );
                     
                     if ( equals( lastRes, res ) ) {

@@ -231,15 +231,16 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
   }
 
   /**
-   * Creates the file's set on first use. A receiver that is already present is not added twice.
+   * Creates the file's set on first use. A receiver that is already present is not added twice;
+   * returns whether it was added.
    */
-  private static void addReceiverToFileSet(IFile f,Receiver r) {
+  private static boolean addReceiverToFileSet(IFile f,Receiver r) {
     TreeSet set = (TreeSet) resToReceiverSetMap.get(f);
     if (set == null) {
       set = new TreeSet(receiverComparator);
       resToReceiverSetMap.put(f,set);
     }
-    set.add(r);
+    return set.add(r);
   }
 
   /**
@@ -404,11 +405,11 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
         sre.activateOptions();
       }
       else {
-        // Already running for this port: count one more user and record it for this file unless
+        // Already running for this port: record it for this file and count one more user, unless
         // the file already lists it.
-        rc.addRef();
         if (rcvrsForFile == null || ! rcvrsForFile.contains(rc))
-          addReceiverToFileSet(file,(Receiver) rc);
+          if (addReceiverToFileSet(file,(Receiver) rc))
+            rc.addRef();
       }
     }
   }
@@ -462,9 +463,9 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
         sre.activateOptions();
       }
       else {
-        rc.addRef();
         if (rcvrsForFile == null || ! rcvrsForFile.contains(rc))
-          addReceiverToFileSet(file,(Receiver) rc);
+          if (addReceiverToFileSet(file,(Receiver) rc))
+            rc.addRef();
       }
     }
   }

@@ -95,6 +95,8 @@ public class EventRulesTest {
 		assertFalse(msg[2].accept(event("a", Level.INFO, "abc")));
 		assertTrue(msg[2].accept(event("a", Level.INFO, "cab")));
 		assertTrue(msg[0].accept(event("a", Level.DEBUG, "m")));
+		// a null message is matched as empty text
+		assertFalse(msg[1].accept(event("a", Level.INFO, null)));
 	}
 
 	@Test
@@ -146,6 +148,8 @@ public class EventRulesTest {
 		Log4jConfigVisitor v = new Log4jConfigVisitor();
 		v.visitFile(a);
 		v.visitFile(b);
+		// a file visited again still counts once
+		v.visitFile(a);
 		assertTrue(listening(port));
 		v.fileRemoved(a);
 		assertTrue(listening(port));

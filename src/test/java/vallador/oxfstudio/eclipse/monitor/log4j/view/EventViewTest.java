@@ -3,6 +3,7 @@ package vallador.oxfstudio.eclipse.monitor.log4j.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -44,6 +45,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.texteditor.IDocumentProvider;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.Assume;
@@ -373,5 +375,25 @@ public class EventViewTest {
 		spin(300);
 		assertEquals(2, ed.findEditors(ed.getEditorInput()).length);
 		assertEquals(pages[0], ed.getSelectedPage());
+		// closing the editor releases the exception document
+		IDocumentProvider dp = ((ITextEditor)ed.findEditors(ed.getEditorInput())[1]).getDocumentProvider();
+		page().closeEditor(ed, false);
+		assertNull(dp.getDocument(ed.getEditorInput()));
+	}
+
+	@Test
+	public void refreshKeepsTheUsersSelection() throws Exception {
+		openView();
+		LogManager.getLogger(DEBUG_LOGGER).debug("a\noxf:/p.xpl, line 1, column 1\n<x/>");
+		Logger l = LogManager.getLogger("org.vallador.selection");
+		l.info("plain");
+		l.info("other");
+		Table t = waitRows(3);
+		view.getViewer().setSelection(new StructuredSelection(t.getItem(0).getData()));
+		view.getViewer().refresh();
+		// an event without a pipeline location stays selected, whatever was selected before it
+		view.getViewer().setSelection(new StructuredSelection(t.getItem(1).getData()));
+		view.getViewer().refresh();
+		assertEquals(1, t.getSelectionIndex());
 	}
 }
