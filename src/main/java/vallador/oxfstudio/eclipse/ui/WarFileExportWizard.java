@@ -46,10 +46,14 @@ public class WarFileExportWizard extends WizardBase implements IExportWizard {
 		init(wb, s, tlKey, imgName);
 		
 		// The first selected resource; performFinish exports its project. An empty selection
-		// leaves project null so performFinish fails.
+		// leaves project null, and Finish stays disabled.
 		project = (IResource)s.getFirstElement();
 	
 		setNeedsProgressMonitor(true);
+	}
+
+	public boolean canFinish() {
+		return project != null && super.canFinish();
 	}
 
 }

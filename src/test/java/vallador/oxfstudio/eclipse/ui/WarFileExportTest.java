@@ -96,6 +96,21 @@ public class WarFileExportTest {
 		}
 	}
 
+	@Test
+	public void wizardWithoutASelectionCannotFinish() throws Exception {
+		WarFileExportWizard wizard = new WarFileExportWizard();
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		WizardDialog dlg = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dlg.setBlockOnOpen(false);
+		dlg.open();
+		try {
+			((Text)find(dlg.getShell(), Text.class)).setText(war.getPath());
+			assertFalse(wizard.canFinish());
+		} finally {
+			dlg.close();
+		}
+	}
+
 	private static Control find(Composite c, Class type) {
 		Control[] kids = c.getChildren();
 		for (int i = 0; i < kids.length; i++) {
