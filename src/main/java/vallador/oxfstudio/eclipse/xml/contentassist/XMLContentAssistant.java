@@ -218,7 +218,10 @@ public class XMLContentAssistant extends ContentAssistant
                     }
                 }
                 fillInReverseNSMap();
-                final ArrayList prfxs = (ArrayList)reverseNSMap.get( uri );
+                // A schema may bind no prefix to the URI, e.g. when it has no target namespace:
+                // then only the unprefixed form below is offered.
+                final ArrayList prfxs = reverseNSMap.get( uri ) == null
+                    ? new ArrayList() : (ArrayList)reverseNSMap.get( uri );
                 for (Iterator piter = prfxs.iterator();piter.hasNext();)
                 {
                     final DocInfo di = new DocInfo();

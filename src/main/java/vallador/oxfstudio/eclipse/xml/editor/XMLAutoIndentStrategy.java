@@ -222,7 +222,7 @@ public class XMLAutoIndentStrategy extends DefaultAutoIndentStrategy {
     public void customizeDocumentCommand(IDocument doc, DocumentCommand cmnd) {
         if (cmnd.length == 0 && cmnd.text != null && isLineDelimiter(doc, cmnd.text))
             lineIndent(doc, cmnd);
-        else if (cmnd.text.length() > 1)
+        else if (cmnd.text != null && cmnd.text.length() > 1)
             blockIndent(doc, cmnd);
     }
 }

@@ -806,8 +806,10 @@ public class XMLPartitioner implements IDocumentPartitioner,
                             xo.length);
                 } else
                     if (((xo.offset + xo.length) >= pendingEvent.fOffset)
-                            && ((pendingEvent.fOffset + pendingEvent.fLength) >= xo.offset)) {
-                        // The object overlaps or touches the changed range.
+                            && ((pendingEvent.fOffset + ((pendingEvent.fText == null) ? 0
+                                    : pendingEvent.fText.length())) >= xo.offset)) {
+                        // The object overlaps or touches the inserted text, which is where the
+                        // change lies in the reparsed document.
                         XmlDocObject toAdd;
                         // A namespace declaration that touches the change can alter how the whole
                         // tag resolves. So the full start tag is restyled, and dirtyAncestor pulls
@@ -818,8 +820,8 @@ public class XMLPartitioner implements IDocumentPartitioner,
                             dirtyAncestor = xo.startTag;
                         } else
                             toAdd = xo;
-                        // Touching counts as overlap. With a change at offset 20 of length 0, an
-                        // object at 15 of length 5 ends at 20 and is added.
+                        // Touching counts as overlap. With a change at offset 20 that inserts
+                        // nothing, an object at 15 of length 5 ends at 20 and is added.
                         XMLPartitioner.addToPosition(restyleRegion,
                                 toAdd.offset, toAdd.length);
                     }
@@ -984,7 +986,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
 
                 if (strtStck.size() > 0) {
                     strtStck.removeFirst();
-                    strtTag.endTag = xo;
+                    xo.startTag.endTag = xo;
                 } else {
                     OXFAppPlugin.log(new Throwable(), "stack was empty"); //$NON-NLS-1$
                 }

@@ -33,8 +33,9 @@ public class XMLReaderExtension implements XMLReader {
     private final XMLReader xmlReader;
     
     /**
-     * Remembers every successfully declared prefix in nsMap and declares them again after each
-     * reset(). Prefixes injected before a parse therefore survive the scanner's own resets.
+     * Remembers every prefix successfully declared outside an element in nsMap and declares them
+     * again after each reset(). Prefixes injected before a parse therefore survive the scanner's
+     * own resets, while those a document declares on its elements do not outlive it.
      */
     static class NSSupport extends NamespaceSupport {
         HashMap nsMap = new HashMap();
@@ -69,10 +70,11 @@ public class XMLReaderExtension implements XMLReader {
          * @see org.apache.xerces.util.NamespaceSupport#declarePrefix(java.lang.String, java.lang.String)
          */
         public boolean declarePrefix(String p, String uri) {
-            // Only successful declarations are remembered. Redeclaring a prefix replaces its
-            // earlier URI in nsMap.
+            // Only successful declarations are remembered, and only outside an element: the
+            // scanner pushes a context (past 1, where reset() leaves it) before declaring an
+            // element's prefixes. Redeclaring a prefix replaces its earlier URI in nsMap.
             boolean ret = super.declarePrefix(p, uri);
-            if (ret) {
+            if (ret && fCurrentContext <= 1) {
                 nsMap.put(p, uri);
             }
             return ret;
@@ -247,11 +249,12 @@ public class XMLReaderExtension implements XMLReader {
     
     
     /**
-     * Declares the prefix in the current context and keeps it for later resets.
+     * Declares the prefix in the current context and keeps it for later resets. The prefix is
+     * interned, since the scanner looks prefixes up by identity with its interned names.
      */
     public void declareNamespacePrefix( String pre, String uri )
     {
-        namespaceSupport.declarePrefix(pre, uri);
+        namespaceSupport.declarePrefix(pre.intern(), uri);
     }
 
     /**

@@ -14,7 +14,11 @@ import java.util.function.BooleanSupplier;
 
 import vallador.oxfstudio.eclipse.xml.contentassist.XMLContentAssistant;
 import vallador.oxfstudio.eclipse.xml.typespecific.XPLDocumentProvider;
+import vallador.oxfstudio.eclipse.xml.util.SchemaFactory;
 
+import org.apache.xmlbeans.SchemaTypeSystem;
+import org.apache.xmlbeans.XmlBeans;
+import org.apache.xmlbeans.XmlObject;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -26,6 +30,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.DocumentCommand;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.Region;
@@ -176,6 +181,11 @@ public class XMLEditorsTest {
 		st.setCaretOffset(afterB);
 		st.insert("\n");
 		assertEquals("\n        ", d.get(afterB, 9));
+		// a command without text passes unchanged
+		DocumentCommand del = new DocumentCommand() {};
+		del.length = 1;
+		new XMLAutoIndentStrategy().customizeDocumentCommand(d, del);
+		assertNull(del.text);
 		st.setCaretOffset(afterB + 9);
 		st.insert("\t");
 		assertEquals("            \n", d.get(afterB + 1, 13));
@@ -201,6 +211,18 @@ public class XMLEditorsTest {
 		ISourceViewer v = viewer(IDE.openEditor(page, f));
 		IDocument d = v.getDocument();
 		ICompletionProposal[] root = compute(v, 0);
+		// a schema that binds no prefix to its element's namespace (here none) still offers it
+		SchemaTypeSystem ts = XmlBeans.compileXsd(new XmlObject[] { XmlObject.Factory.parse(
+			"<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"r\"/></xs:schema>") },
+			XmlBeans.getBuiltinTypeSystem(), null);
+		SchemaFactory sf = (SchemaFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] { SchemaFactory.class }, (o, m, a) -> ts.documentTypes());
+		ICompletionProposal[] bare = new XMLContentAssistant(sf, null)
+			.getContentAssistProcessor(IDocument.DEFAULT_CONTENT_TYPE).computeCompletionProposals(v, 0);
+		List names = new ArrayList();
+		for (int i = 0; i < bare.length; i++)
+			names.add(bare[i].getDisplayString());
+		assertTrue(names.toString(), names.contains("r"));
 		for (int i = 0; i < root.length; i++)
 			if (root[i].getDisplayString().equals("config"))
 				root[i].apply(d);
@@ -219,8 +241,9 @@ public class XMLEditorsTest {
 		d.replace(in, 1, "<");
 		ps = proposals(v, d, in + 1);
 		assertTrue(ps.toString(), ps.contains("</p:config>"));
-		// after the root's end tag there is no parent: nothing about children, and no exception
-		d.set("<p:config " + P + "/><");
+		// after the root's end tag there is no parent: nothing about children (here the unknown
+		// name x), and no exception
+		d.set("<p:config " + P + "><x/></p:config><");
 		assertTrue(proposals(v, d, d.getLength()).contains("<!-- -->"));
 	}
 

@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IRegion;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,7 +161,16 @@ public class XMLPartitionerTest {
 		assertEquals("start=<a>|unmatched_start=<b>|text=t|end=</a>", pieces());
 		XmlDocObject end = at("</a>");
 		assertSame(at("<a>"), end.getStartTag());
+		assertSame(end, at("<a>").getEndTag());
 		assertEquals(1, end.getDepth());
+	}
+
+	@Test
+	public void pastedBlockIsRestyledWhole() throws Exception {
+		connect("<a></a>");
+		replace(3, 0, "<b/><c/>");
+		IRegion r = part.getRestyledRegion();
+		assertTrue(r.toString(), r.getOffset() <= 7 && r.getOffset() + r.getLength() >= 11);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package vallador.oxfstudio.eclipse.xml.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -78,5 +79,23 @@ public class SchemaUtilTest {
 		char[] buf = new char[20];
 		assertEquals("<a>\r\n</a>", new String(buf, 0, r.read(buf, 0, 20)));
 		assertEquals(-1, r.read());
+	}
+
+	@Test
+	public void readerKeepsOnlyInjectedPrefixes() throws Exception {
+		// a prefix built at runtime is found by the interned names the scanner looks up
+		XMLReaderExtension r = new XMLReaderExtension();
+		r.declareNamespacePrefix(new String("i"), "urn:i");
+		assertEquals("urn:i", r.getURI("i"));
+		// a document's own binding, declared in its element's context, is not replayed after reset
+		XMLReaderExtension.NSSupport ns = new XMLReaderExtension.NSSupport();
+		ns.reset();
+		ns.declarePrefix("i", "urn:i");
+		ns.pushContext();
+		ns.declarePrefix("p", "urn:p");
+		ns.popContext();
+		ns.reset();
+		assertEquals("urn:i", ns.getURI("i"));
+		assertNull(ns.getURI("p"));
 	}
 }
