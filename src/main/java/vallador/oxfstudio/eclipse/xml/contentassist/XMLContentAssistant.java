@@ -192,6 +192,7 @@ public class XMLContentAssistant extends ContentAssistant
                 {
                     final XmlCursor curs = xmlObj.newCursor();
                     XmlBeansUtils.getAllNamespaces(curs,nsMap);
+                    curs.dispose();
                 }
                 else
                 {

@@ -188,6 +188,7 @@ public class XMLConfiguration extends SourceViewerConfiguration {
                                                         col = xln.getColumn();
                                                     }
                                                 }
+                                                crsr.dispose();
                                             }
                                             // Errors with no positive line get a message but no
                                             // location.

@@ -165,7 +165,7 @@ public class XMLEditor extends TextEditor {
 				case UNDO:
 				case REDO:
 					// Undo and redo replay stored text, which must not be converted again. The
-					// flag covers only the next document command.
+					// flag covers only the document commands of this operation.
 					ignoreTextConverters= true;
 					break;
 					
@@ -182,6 +182,9 @@ public class XMLEditor extends TextEditor {
 				}
 				
 				super.doOperation(op);
+				// Undo and redo change the document without a document command, so the flag is
+				// cleared here too, before the next typed command.
+				ignoreTextConverters= false;
 			}
 		}
 		

@@ -20,6 +20,7 @@ public class XmlBeansUtils {
 			if (c.toParent()) {
 				ret = c.getObject();
 			}
+			c.dispose();
 		}
 		return ret;
 	}
@@ -45,6 +46,7 @@ public class XmlBeansUtils {
 				xmlLineNumberClass = c1;
 			}
 			XmlLineNumber ln = (XmlLineNumber) curs.getBookmark(c1);
+			curs.dispose();
 			if (ln != null) {
 				l = ln.getLine();
 				c = ln.getColumn();
@@ -95,6 +97,7 @@ public class XmlBeansUtils {
 			}
 			curs.toNextToken();
 		}
+		curs.dispose();
 		return ret;
 	}
 
