@@ -127,7 +127,7 @@ public class XMLEditor extends TextEditor {
 	}	// end of TabConverter
 	
 	private class XMLSourceViewer extends SourceViewer {
-		// set for undo/redo so the next document command is not tab converted
+		// set during undo/redo so their document commands are not tab converted
 		private boolean ignoreTextConverters = false;
 		
 		public XMLSourceViewer(Composite cmpst, IVerticalRuler vrtRule, IOverviewRuler ovrVwRul, int style, boolean ovrVwVisible) {
