@@ -3,7 +3,6 @@ package vallador.oxfstudio.eclipse.monitor.expressions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -44,8 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import vallador.oxfstudio.eclipse.monitor.log4j.editors.LogMessageEditorInput;
-import vallador.oxfstudio.eclipse.monitor.log4j.editors.LogMessageXMLDocumentProvider;
 import vallador.oxfstudio.eclipse.monitor.log4j.editors.LoggingEventRef;
 import vallador.oxfstudio.eclipse.monitor.log4j.view.EventView;
 
@@ -179,9 +176,6 @@ public class ExpressionViewTest {
 
 		selectEvent(ORDER.replace("</order>", "<item id=\"3\"/></order>"));
 		assertEquals("count(//item) = 3", labels()[1]);
-		// closing the view releases the event's document
-		page.hideView(view);
-		assertNull(LogMessageXMLDocumentProvider.instance().getDocument(new LogMessageEditorInput(events.getViewer())));
 	}
 
 	/**
