@@ -85,10 +85,9 @@ public class J2EEContainerManager
                         if (label != null)
                             {
                             final String slr = elt.getAttribute("locationRequired");
-                            // Boolean.valueOf(null) is false, so a missing attribute means no
+                            // Boolean.parseBoolean(null) is false, so a missing attribute means no
                             // location is required.
-                            final Boolean b = Boolean.valueOf(slr);
-                            final boolean locReq = b.booleanValue();
+                            final boolean locReq = Boolean.parseBoolean(slr);
                             try
                                 {
                                 final Object fctry = elt.createExecutableExtension("factoryClass");
