@@ -136,12 +136,11 @@ implements IJ2EEContainer
     throws IOException
         {
         final StringBuffer ret = new StringBuffer();
-        final String tmp = pth.toOSString();
         FileReader rdr = null;
         BufferedReader in = null;
         try
             {
-            rdr = new FileReader(tmp);
+            rdr = new FileReader(pth.toOSString());
             in = new BufferedReader(rdr);
             String ln = in.readLine();
             while (ln != null)
