@@ -214,14 +214,14 @@ implements IJ2EEContainer
             createConfigFolder();
             createLogFolder();
             }
-        catch(final CoreException e1)
+        catch(final CoreException e)
             {
             // Reports the underlying cause's message when there is one, otherwise the
             // CoreException's own.
-            Throwable e2 = e1.getCause();
-            e2 = (e2 == null) ? e1 : e2;
-            final String msg = e2.getLocalizedMessage();
-            throw new OXFStudioException(msg, e2);
+            Throwable cause = e.getCause();
+            cause = (cause == null) ? e : cause;
+            final String msg = cause.getLocalizedMessage();
+            throw new OXFStudioException(msg, cause);
             }
         }
 
