@@ -8,7 +8,7 @@ import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.IWorkbench;
 
 public class WarFileExportWizard extends WizardBase implements IExportWizard {
-	private IResource project;
+	private IResource resource;
 	private WarFileExportWizardPage mainPage = null; 
 		
 	public void addPages()	{	
@@ -25,7 +25,7 @@ public class WarFileExportWizard extends WizardBase implements IExportWizard {
 	 * open after a failed or interrupted export.
 	 */
 	public boolean performFinish() {
-		IResource r = project.getProject();
+		IResource r = resource.getProject();
 		
 		String fname = mainPage.getFileName();
 		WarFileExportOperation op = new WarFileExportOperation(r, fname);
@@ -46,14 +46,14 @@ public class WarFileExportWizard extends WizardBase implements IExportWizard {
 		init(wb, s, tlKey, imgName);
 		
 		// The first selected resource; performFinish exports its project. An empty selection
-		// leaves project null, and Finish stays disabled.
-		project = (IResource)s.getFirstElement();
+		// leaves resource null, and Finish stays disabled.
+		resource = (IResource)s.getFirstElement();
 	
 		setNeedsProgressMonitor(true);
 	}
 
 	public boolean canFinish() {
-		return project != null && super.canFinish();
+		return resource != null && super.canFinish();
 	}
 
 }
