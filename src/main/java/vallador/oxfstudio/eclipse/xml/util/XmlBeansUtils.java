@@ -25,8 +25,6 @@ public class XmlBeansUtils {
 		return ret;
 	}
 
-	static Class xmlLineNumberClass;
-
 	/**
 	 * Line and column are -1 when there is no XmlLineNumber bookmark, which exists only if the
 	 * document was loaded with line numbers.
@@ -36,16 +34,7 @@ public class XmlBeansUtils {
 		int c = -1;
 		if (o != null) {
 			XmlCursor curs = o.newCursor();
-			Class c1 = xmlLineNumberClass;
-			if (c1 == null) {
-				try {
-					c1 = Class.forName("org.apache.xmlbeans.XmlLineNumber");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				xmlLineNumberClass = c1;
-			}
-			XmlLineNumber ln = (XmlLineNumber) curs.getBookmark(c1);
+			XmlLineNumber ln = (XmlLineNumber) curs.getBookmark(XmlLineNumber.class);
 			curs.dispose();
 			if (ln != null) {
 				l = ln.getLine();
@@ -80,17 +69,7 @@ public class XmlBeansUtils {
 		curs.toStartDoc();
 
 		while (curs.hasNextToken() && (ret == null)) {
-			XmlCursor cursor = curs;
-			Class c1 = xmlLineNumberClass;
-			if (c1 == null) {
-				try {
-					c1 = Class.forName("org.apache.xmlbeans.XmlLineNumber");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				xmlLineNumberClass = c1;
-			}
-			XmlLineNumber ln = (XmlLineNumber) cursor.getBookmark(c1);
+			XmlLineNumber ln = (XmlLineNumber) curs.getBookmark(XmlLineNumber.class);
 			if (ln != null
 				&& (l == ln.getLine() && c <= ln.getColumn() || l < ln.getLine())) {
 				ret = curs.getObject();
