@@ -8,6 +8,7 @@ import java.util.Iterator;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 
+import org.apache.xerces.impl.XMLDocumentScannerImpl;
 import org.apache.xerces.jaxp.SAXParserFactoryImpl;
 import org.apache.xerces.util.NamespaceSupport;
 import org.apache.xerces.util.XMLSymbols;
@@ -106,18 +107,7 @@ public class XMLReaderExtension implements XMLReader {
             Object scanner = localRdr.getProperty("http://apache.org/xml/properties/internal/document-scanner");
             
             // Replace the scanner's namespace context with our own
-            Class c = scannerClass;
-            // The class is resolved once and then cached in the static field.
-            if (c == null) {
-                try {
-                    c = Class.forName("org.apache.xerces.impl.XMLDocumentScannerImpl");
-                } catch (ClassNotFoundException e) {
-                    // Rethrown as an Error, so it is not caught by the catch blocks below.
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                scannerClass = c;
-            }
-            Field f = c.getDeclaredField("fNamespaceContext");
+            Field f = XMLDocumentScannerImpl.class.getDeclaredField("fNamespaceContext");
             // The field is private, so reflection needs access enabled before writing it.
             f.setAccessible(true);
             // From here on the scanner resolves prefixes through namespaceSupport, which is how
@@ -141,8 +131,6 @@ public class XMLReaderExtension implements XMLReader {
 
     }
     
-    static Class scannerClass;
-
     /* (non-Javadoc)
      * @see org.xml.sax.XMLReader#getFeature(java.lang.String)
      */
