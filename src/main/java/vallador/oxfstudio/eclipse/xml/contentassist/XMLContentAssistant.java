@@ -562,7 +562,7 @@ public class XMLContentAssistant extends ContentAssistant
                                                                  int offset)
         {
             ICompletionProposal[] ret
-                = (ICompletionProposal[])null;
+                = null;
             try
             {
                 final org.eclipse.jface.text.IDocument doc 

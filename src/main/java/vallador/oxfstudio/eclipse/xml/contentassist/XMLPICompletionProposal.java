@@ -4,7 +4,6 @@ import vallador.oxfstudio.eclipse.OXFAppPlugin;
 
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.contentassist.IContextInformation;
 import org.eclipse.swt.graphics.Image;
 
 public class XMLPICompletionProposal
@@ -12,7 +11,7 @@ public class XMLPICompletionProposal
 {
     XMLPICompletionProposal( int so,Image img )
     {
-        super( so,(String)null,img,(IContextInformation)null );
+        super( so,null,img,null );
     }
 
     protected String getText()
