@@ -40,8 +40,7 @@ class XMLTagCompletionProposal
         displayString = pfx.length() == 0
             ? lclPrt
             : new StringBuffer( pfx ).append( ":" ).append( lclPrt ).toString();
-        // "" + '<' turns the char into the one-character string "<".
-        tag = new StringBuffer( "" + '<' ).append( displayString ).toString();
+        tag = new StringBuffer( "<" ).append( displayString ).toString();
     }
     
     public void apply( IDocument doc,char trigger,int offset)

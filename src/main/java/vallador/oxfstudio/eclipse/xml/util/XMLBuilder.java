@@ -168,7 +168,7 @@ public class XMLBuilder extends IncrementalProjectBuilder {
                 docProvider.connect(fei);
                 IDocument doc = docProvider.getDocument(fei);
                 
-                String subTask = new StringBuffer(String.valueOf(tskName)).append(" ").append(f.getName()).toString();
+                String subTask = tskName + " " + f.getName();
                 monitor.subTask(subTask);
                 build(f, doc);
                 docProvider.disconnect(fei);
