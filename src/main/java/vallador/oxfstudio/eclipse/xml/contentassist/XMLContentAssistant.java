@@ -571,65 +571,65 @@ public class XMLContentAssistant extends ContentAssistant
                     = (IDocumentExtension3)doc;
                 final XMLPartitioner wp = (XMLPartitioner)
                     doc3.getDocumentPartitioner( ".xmlObjPosition" );
-                final XmlDocObject obj1 = wp.getPosition( offset );
-                // obj0 is the object just before the caret, so a partition that ends at the caret
-                // (e.g. "&am" or "<fo") is still found.
-                final XmlDocObject obj0
-                    = (offset > 0) ? wp.getPosition( offset - 1) : obj1;
+                final XmlDocObject curObj = wp.getPosition( offset );
+                // prevObj is the object just before the caret, so a partition that ends at the
+                // caret (e.g. "&am" or "<fo") is still found.
+                final XmlDocObject prevObj
+                    = (offset > 0) ? wp.getPosition( offset - 1) : curObj;
                         
-                final int lmt = obj1.getOffset();
+                final int lmt = curObj.getOffset();
                 if( doc.getLength() == 0 )
                 {
                     startOffset = 0;
                     getTemplateProposals( tv,0,lmt );
-                    getMarkupProposals( 0,obj1,wp );
+                    getMarkupProposals( 0,curObj,wp );
                 }
-                else if( isOkForAttrib( obj1,offset ) )
+                else if( isOkForAttrib( curObj,offset ) )
                 {
                     // startOffset is set only the first time. Recomputations while the popup is
                     // open keep the original start, so applying a proposal replaces everything
                     // typed since then.
                     if (startOffset == -1)
                         startOffset = offset;
-                    getAttribProposals( offset,obj1 );
+                    getAttribProposals( offset,curObj );
                 }
-                else if( obj0.isUnclosedEntityRef() )
+                else if( prevObj.isUnclosedEntityRef() )
                 {
                     if (startOffset == -1)
                     {
-                        startOffset = obj0.getOffset();
+                        startOffset = prevObj.getOffset();
                     }
                     getEntityRefProposals( offset,doc,wp );
                 }
-                else if( obj0.isIncompleteMarkup() &&
-                         (obj0.getOffset() <= offset) &&
-                         (offset <= obj0.getOffset() + obj0.getLength() ) )
+                else if( prevObj.isIncompleteMarkup() &&
+                         (prevObj.getOffset() <= offset) &&
+                         (offset <= prevObj.getOffset() + prevObj.getLength() ) )
                 {
                     if (startOffset == -1)
-                        startOffset = obj0.getOffset();
-                    getMarkupProposals( offset,obj0,wp );
+                        startOffset = prevObj.getOffset();
+                    getMarkupProposals( offset,prevObj,wp );
                     getTemplateProposals( tv,offset,lmt );
                 }
                 else if( wasCommandInvocation )
                 {
-                    if ( obj1.isText() )
+                    if ( curObj.isText() )
                     {
                         if (startOffset == -1)
                             startOffset = offset;
                         getTemplateProposals( tv,offset,lmt );
-                        getMarkupProposals( offset,obj1,wp );
+                        getMarkupProposals( offset,curObj,wp );
                     }
-                    else if (obj1.isStart())
+                    else if (curObj.isStart())
                     {
-                        final Iterator itr = obj1.attributeIterator();
+                        final Iterator itr = curObj.attributeIterator();
                         // For a start tag with no attributes, the replacement starts at the tag
                         // itself.
                         if (!itr.hasNext())
                         {
                             if (startOffset == -1)
-                                startOffset = obj1.getOffset();
+                                startOffset = curObj.getOffset();
                         }
-                        getMarkupProposals( offset,obj1,wp );
+                        getMarkupProposals( offset,curObj,wp );
                     }
                 }
                 ret = new ICompletionProposal[proposals.size()];
