@@ -63,9 +63,6 @@ public class XMLContentAssistant extends ContentAssistant
     private final static class AttribProposalComparator
         implements Comparator
     {    
-        AttribProposalComparator()
-        {}
-
         public int compare( Object lhsObj,Object rhsObj )
         {
             final XMLAttribCompletionProposal lhs
@@ -92,8 +89,6 @@ public class XMLContentAssistant extends ContentAssistant
     private class XMLContentAssistProcessor
         implements IContentAssistProcessor
     {
-        XMLContentAssistProcessor(){}
-
         /**
          * Auto-activation fires after '<' (markup), '&' (entity references) and space
          * (attributes).

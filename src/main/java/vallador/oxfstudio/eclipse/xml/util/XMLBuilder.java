@@ -39,9 +39,6 @@ public class XMLBuilder extends IncrementalProjectBuilder {
 
 
     private class Visitor implements IResourceDeltaVisitor, IResourceProxyVisitor {
-        Visitor() {
-        }
-        
 		final Collection fileInputs = new ArrayList();
 
 		/* (non-Javadoc)
