@@ -1759,7 +1759,7 @@ public class ExpressionView extends ViewPart {
         SashForm shFrm = new SashForm(prnt, SWT.HORIZONTAL);
         treeView = new TreeViewer(shFrm, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
         ViewForm vwFrm = new ViewForm(shFrm, SWT.NULL);
-        CLabel lbl = new CLabel(vwFrm, 0x00);
+        CLabel lbl = new CLabel(vwFrm, SWT.NONE);
         lbl.setText("Details");
         Image img = OXFAppPlugin.getImage("vallador/oxfstudio/ui/detail.gif");
         lbl.setImage(img);
