@@ -1419,7 +1419,7 @@ public class ExpressionView extends ViewPart {
          * children it returns an empty array.
          */
         TreeNode[] getChildren() {
-            TreeNode[] ret = (TreeNode[]) null;
+            TreeNode[] ret = null;
             IDocument doc = cntntPrvdr.getInput();
             // Nodes holding a String or an XPathException fall through both branches and have no
             // children.
