@@ -1138,7 +1138,7 @@ public class ExpressionView extends ViewPart {
          * @see java.lang.Object#toString()
          */
         public String toString() {
-            String ret = new StringBuffer().append(exprsnStr).append(" ").append(isEnabled()).append(" ").append(result).append(" ").append(err).toString();
+            String ret = exprsnStr + " " + isEnabled() + " " + result + " " + err;
             return ret;
         }
         
@@ -1360,7 +1360,7 @@ public class ExpressionView extends ViewPart {
          * Wraps the string in double quotes without escaping its characters.
          */
         private void addResult(StringBuffer sbuff, String s) {
-            sbuff.append(new StringBuffer("\"").append(s).append('"').toString());
+            sbuff.append("\"" + s + '"');
         }
 
         /**
@@ -1373,17 +1373,17 @@ public class ExpressionView extends ViewPart {
                 IDocument doc = cntntPrvdr.getInput();
                 ExpressionInfo ei = (ExpressionInfo) data;
                 if (! ei.isEnabled()) {
-                    ret = new StringBuffer().append(ei.getExpression()).append(" ").append("(disabled)").toString();
+                    ret = ei.getExpression() + " (disabled)";
                 } else if (doc == null) {
                     ret = ei.getExpression();
                 } else if (ei.getError() != null) {
-                    ret = new StringBuffer().append(ei.getExpression()).append(" ").append("(error during evaluation)").toString();
+                    ret = ei.getExpression() + " (error during evaluation)";
                 } else { // at this point, ei is not null and ei's error is null.
                     String exp = ei.getExpression();
-                    StringBuffer sb = new StringBuffer(new StringBuffer().append(exp).append(" = ").toString());
+                    StringBuffer sb = new StringBuffer(exp + " = ");
                     Object rslt = ei.getResult();
                     if (rslt instanceof String) {
-                        sb.append(new StringBuffer("\"").append(rslt).append('"').toString());
+                        sb.append("\"" + rslt + '"');
                     } else if (rslt instanceof Node) {
                         Node node = (Node) rslt;
                         addNodeText(sb, node);
@@ -1405,7 +1405,7 @@ public class ExpressionView extends ViewPart {
             } else if (data instanceof XPathException) {
                 ret = getRootError((Throwable) data);
             } else if (data instanceof String) {
-                ret = new StringBuffer("\"").append(data).append('"').toString();
+                ret = "\"" + data + '"';
             } else {
                 ret = data.toString();
             }
