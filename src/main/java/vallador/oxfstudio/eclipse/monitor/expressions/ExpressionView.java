@@ -1798,9 +1798,9 @@ public class ExpressionView extends ViewPart {
         // The context menu is rebuilt on each showing by ContextMenuBuilder.
         mgr.setRemoveAllWhenShown(true);
         mgr.addMenuListener(mbld);
-        Control ctrl1 = treeView.getControl();
-        Menu menu = mgr.createContextMenu(ctrl1);
-        ctrl1.setMenu(menu);
+        Control treeCtrl = treeView.getControl();
+        Menu menu = mgr.createContextMenu(treeCtrl);
+        treeCtrl.setMenu(menu);
         site.registerContextMenu(mgr, treeView);
         Separator sp = new Separator();
         tbm.add(sp);
@@ -1812,19 +1812,19 @@ public class ExpressionView extends ViewPart {
         DetailOrientationAction dtlVrtcl = DetailOrientationAction.makeShowVerticalAction(shFrm, vwFrm);
         DetailOrientationAction dtlHrzntl = DetailOrientationAction.makeShowHorizontalAction(shFrm, vwFrm);
         DetailOrientationAction dtlShwHide = DetailOrientationAction.makeShowHideAction(shFrm, vwFrm);
-        IMenuManager menu1 = actionBars.getMenuManager();
-        menu1.add(dtlVrtcl);
-        menu1.add(dtlHrzntl);
-        menu1.add(dtlShwHide);
-        Separator sp1 = new Separator();
-        menu1.add(sp1);
+        IMenuManager viewMenu = actionBars.getMenuManager();
+        viewMenu.add(dtlVrtcl);
+        viewMenu.add(dtlHrzntl);
+        viewMenu.add(dtlShwHide);
+        Separator menuSep = new Separator();
+        viewMenu.add(menuSep);
         DetailWordWrapAction dtlWrap = new DetailWordWrapAction(txt);
-        menu1.add(dtlWrap);
+        viewMenu.add(dtlWrap);
         MenuManager mm = new MenuManager();
         mm.add(slctAllDtl);
         mm.add(cpyDtl);
-        Menu menu2 = mm.createContextMenu(txt);
-        txt.setMenu(menu2);
+        Menu dtlMenu = mm.createContextMenu(txt);
+        txt.setMenu(dtlMenu);
         
     }
 
