@@ -666,7 +666,7 @@ public class ExpressionView extends ViewPart {
         private final TreeViewer tview;
         private final boolean isEnableAction;
         private static final String ENABLED_ACTION_KEY = "enabled";
-        private static final String DISENABLED_KEY = "disenabled";
+        private static final String DISABLED_ACTION_KEY = "disabled";
 
         /**
          * The one and only constructor.
@@ -679,7 +679,7 @@ public class ExpressionView extends ViewPart {
             String txt = isEnableAction ? "Enable" : "Disable";
             setText(txt);
             // Registers this action on the viewer so the opposite action can find it in run().
-            tVwr.setData(isEnableAction ? ENABLED_ACTION_KEY : DISENABLED_KEY, this);
+            tVwr.setData(isEnableAction ? ENABLED_ACTION_KEY : DISABLED_ACTION_KEY, this);
             tview.addPostSelectionChangedListener(this);
         }
 
@@ -719,7 +719,7 @@ public class ExpressionView extends ViewPart {
             // The paired action is found through the data each action stored on the tree viewer in
             // its constructor, so both must exist before either runs.
             EnableDisableAction other = (EnableDisableAction) tview.getData(
-                    isEnableAction ? DISENABLED_KEY : ENABLED_ACTION_KEY
+                    isEnableAction ? DISABLED_ACTION_KEY : ENABLED_ACTION_KEY
             );
             other.setEnabled(true);
             tview.refresh();
