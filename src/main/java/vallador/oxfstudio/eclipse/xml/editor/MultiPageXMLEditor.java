@@ -211,21 +211,8 @@ public abstract class MultiPageXMLEditor
 
     public Object getAdapter(Class adptr) {
 
-    	// The Class object is looked up once and cached in the static field. Asking for the
-    	// XMLEditor adapter returns the inner editor.
-    	Class c = xmlEditorClass;
-		if (c == null) {
-			try {
-				c = Class.forName("vallador.oxfstudio.eclipse.xml.editor.XMLEditor");
-			} catch(ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			xmlEditorClass = c;
-		}
-
-    	Object ret = c == adptr ? editor : super.getAdapter(adptr);
+    	// Asking for the XMLEditor adapter returns the inner editor.
+    	Object ret = XMLEditor.class == adptr ? editor : super.getAdapter(adptr);
 		return ret;
     }
-
-    static Class xmlEditorClass;
 }
