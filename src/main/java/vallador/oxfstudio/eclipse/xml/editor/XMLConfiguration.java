@@ -171,18 +171,7 @@ public class XMLConfiguration extends SourceViewerConfiguration {
                                                 while (!crsr.isStart() && !crsr.isEnddoc())
                                                     crsr.toNextToken();
                                                 if (crsr.isStart()) {
-                                                    // The XmlLineNumber class is looked up once and
-                                                    // cached in xmlLineNumberClass; a lookup failure
-                                                    // surfaces as NoClassDefFoundError.
-                                                    Class c = xmlLineNumberClass;
-                                                    if (c == null) {
-                                                        try {
-                                                            c = xmlLineNumberClass = Class.forName("org.apache.xmlbeans.XmlLineNumber");
-                                                        } catch (ClassNotFoundException e1) {
-                                                            throw new NoClassDefFoundError(e1.getMessage());
-                                                        }
-                                                    }
-                                                    XmlLineNumber xln = (XmlLineNumber) crsr.getBookmark(c);
+                                                    XmlLineNumber xln = (XmlLineNumber) crsr.getBookmark(XmlLineNumber.class);
                                                     if (xln != null) {
                                                         line = xln.getLine();
                                                         col = xln.getColumn();
@@ -247,7 +236,6 @@ public class XMLConfiguration extends SourceViewerConfiguration {
         mr.setDelay(200);
         return mr;
     }
-    static Class xmlLineNumberClass;
     /**
      * @see org.eclipse.jface.text.source.SourceViewerConfiguration#getContentAssistant(ISourceViewer)
      */
