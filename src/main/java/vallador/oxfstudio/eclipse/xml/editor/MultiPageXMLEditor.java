@@ -44,9 +44,9 @@ public abstract class MultiPageXMLEditor
 	 * Site that gives each page editor the multi-page editor's contributor, so the XML page shares
 	 * the outer action bars.
 	 */
-	private static class MultiPageXMLEditorrSite extends MultiPageEditorSite {
+	private static class MultiPageXMLEditorSite extends MultiPageEditorSite {
 
-		public MultiPageXMLEditorrSite(MultiPageEditorPart multiPageEditor, IEditorPart pageEditor) {
+		public MultiPageXMLEditorSite(MultiPageEditorPart multiPageEditor, IEditorPart pageEditor) {
 			super(multiPageEditor, pageEditor);
 		}
 
@@ -82,7 +82,7 @@ public abstract class MultiPageXMLEditor
 	protected abstract void createPagesAfterXMLEditor();
 
 	protected IEditorSite createSite(IEditorPart edtr) {
-		IEditorSite ret = new MultiPageXMLEditorrSite(this, edtr);
+		IEditorSite ret = new MultiPageXMLEditorSite(this, edtr);
 		return ret;
 	}
 
