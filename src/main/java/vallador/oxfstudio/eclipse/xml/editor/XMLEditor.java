@@ -45,8 +45,8 @@ public class XMLEditor extends TextEditor {
 		
 		private final ILineTracker lineTracker;
 		
-		TabConverter(int ration, ILineTracker lnTrckr) {
-			tabRatio= ration;
+		TabConverter(int ratio, ILineTracker lnTrckr) {
+			tabRatio= ratio;
 			lineTracker= lnTrckr;
 		}
 		
