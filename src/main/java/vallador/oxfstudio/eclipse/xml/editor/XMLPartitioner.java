@@ -729,7 +729,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
         }
     }
 
-    private class Scan2 {
+    private class Scan {
 
         final LinkedList strtStck = new LinkedList();
 
@@ -746,7 +746,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
 
         XmlDocObject prv;
 
-        Scan2() {
+        Scan() {
             // Entity references are left unreplaced so that they arrive as events and are kept as
             // text, and adjacent character data is coalesced.
             ConfigurationContextBase cfg = new ConfigurationContextBase();
@@ -1266,15 +1266,15 @@ public class XMLPartitioner implements IDocumentPartitioner,
                     }
                 }
             }
-        } // scan()
+        } // parse()
     }
 
     private void parse() {
         try {
-            // A new Scan2 for every parse gives a fresh stack, parser, pos of 0, prv and
+            // A new Scan for every parse gives a fresh stack, parser, pos of 0, prv and
             // dirtyAncestor, and fetches the schema factory again.
-            Scan2 s2 = new Scan2();
-            s2.parse();
+            Scan scan = new Scan();
+            scan.parse();
         } catch (Error e) {
             logState(e);
             throw e;
