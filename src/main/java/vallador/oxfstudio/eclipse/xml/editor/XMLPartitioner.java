@@ -201,8 +201,8 @@ public class XMLPartitioner implements IDocumentPartitioner,
 
         public Iterator attributeIterator() {
             // Attributes lie inside their start tag's span, so they sort directly after it in
-            // pos2. Iteration stops at the first non-attribute, without checking owners.
-            Set sub = pos2.tailSet(this);
+            // byOffset. Iteration stops at the first non-attribute, without checking owners.
+            Set sub = byOffset.tailSet(this);
             Iterator itr = sub.iterator();
             itr.next(); // Skip past this elem
             Iterator ret = new Iterator() {
@@ -244,10 +244,10 @@ public class XMLPartitioner implements IDocumentPartitioner,
         public Iterator elementIterator() {
             XmlDocObject tst = new XmlDocObject();
             tst.offset = offset;
-            // The search starts in pos3 at depth + 1 and this tag's offset, so only objects one
+            // The search starts in byDepth at depth + 1 and this tag's offset, so only objects one
             // level down and at or after this tag are visited.
             tst.depth = depth + 1;
-            Set sub = pos3.tailSet(tst);
+            Set sub = byDepth.tailSet(tst);
             Iterator itr = sub.iterator();
             Iterator ret = new Iterator() {
 
@@ -414,7 +414,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
         }
 
         public String getAttribVal(QName qn) {
-            Set tail = pos2.tailSet(this);
+            Set tail = byOffset.tailSet(this);
             Iterator itr = tail.iterator();
             itr.next(); // Skip first elem (this)
 
@@ -664,7 +664,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
 
     private IDocument doc;
 
-    private TreeSet pos2 = new TreeSet(); // This is a SortedSet of the
+    private TreeSet byOffset = new TreeSet(); // This is a SortedSet of the
                                             // XmlDocObjects by offset
 
     private HashSet unknownNames = new HashSet(); // Names of elements not
@@ -680,7 +680,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
             XmlDocObject lhsObj = (XmlDocObject) lhs;
             int ret;
             // Orders by depth, then by offset. Two objects at the same depth and offset count as
-            // one in pos3.
+            // one in byDepth.
             if (rhsObj.depth == lhsObj.depth)
                 if (rhsObj.offset == lhsObj.offset)
                     ret = 0;
@@ -699,7 +699,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
     }
 
     // All XmlDocObjects, ordered by depth and then by offset
-    private final TreeSet pos3 = new TreeSet(new DepthFirstComparator());
+    private final TreeSet byDepth = new TreeSet(new DepthFirstComparator());
 
     private final IXMLDocumentProvider docProvider;
 
@@ -784,13 +784,13 @@ public class XMLPartitioner implements IDocumentPartitioner,
         }
 
         /**
-         * Every object goes into both indexes. Both are TreeSets ruled by comparators, so pos2
-         * keeps one object per offset and pos3 one per depth and offset. An add that collides with
+         * Every object goes into both indexes. Both are TreeSets ruled by comparators, so byOffset
+         * keeps one object per offset and byDepth one per depth and offset. An add that collides with
          * an existing entry leaves that entry in place and drops the new one.
          */
         void addObj(XmlDocObject xo) {
-            pos2.add(xo);
-            pos3.add(xo);
+            byOffset.add(xo);
+            byDepth.add(xo);
             // Objects with the STARTDOC/ENDDOC offsets (MIN_VALUE or
             // MAX_VALUE) are never added to the restyle region.
             if ((xo.offset != Integer.MIN_VALUE)
@@ -926,7 +926,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
         void makeObj(TokenType tt) {
             XmlDocObject xo = new XmlDocObject();
             if (tt == TokenType.STARTDOC) {
-                // The extreme offsets make these two sort first and last in pos2.
+                // The extreme offsets make these two sort first and last in byOffset.
                 xo.offset = Integer.MIN_VALUE;
                 xo.length = Integer.MIN_VALUE;
             } else
@@ -1042,8 +1042,8 @@ public class XMLPartitioner implements IDocumentPartitioner,
 
         void parse() {
             // Clear the old collection and reparse from scratch
-            pos2.clear();
-            pos3.clear();
+            byOffset.clear();
+            byDepth.clear();
             unknownNames.clear();
             entities.clear();
             // The five predefined entities are seeded before any DTD is read, so they are reported
@@ -1243,26 +1243,26 @@ public class XMLPartitioner implements IDocumentPartitioner,
                 }
                 // Make sure the model always starts with STARTDOC and ends
                 // with ENDDOC.
-                if (pos2.size() == 0) {
+                if (byOffset.size() == 0) {
                     makeObj(TokenType.STARTDOC);
                     makeObj(TokenType.ENDDOC); // This is relevent when the
                                                 // document contains nothing
                 } else {
                     // In the finally block, STARTDOC at MIN_VALUE and ENDDOC at MAX_VALUE are made
                     // to bracket the model. getPosition relies on that.
-                    XmlDocObject frst = (XmlDocObject) pos2.first();
+                    XmlDocObject frst = (XmlDocObject) byOffset.first();
                     if (frst.tokenType != TokenType.STARTDOC) {
                         makeObj(TokenType.STARTDOC);
                         // makeObj links a new object to whatever was created last, so the first
                         // real object is pointed at STARTDOC explicitly.
-                        frst.previousByOffset = (XmlDocObject) pos2.first();
+                        frst.previousByOffset = (XmlDocObject) byOffset.first();
                     }
-                    XmlDocObject lst = (XmlDocObject) pos2.last();
+                    XmlDocObject lst = (XmlDocObject) byOffset.last();
                     if (lst.tokenType != TokenType.ENDDOC) {
                         if (lst.isUnclosed())
                             lst.length = doc.getLength() - lst.offset;
                         makeObj(TokenType.ENDDOC);
-                        ((XmlDocObject) pos2.last()).previousByOffset = lst;
+                        ((XmlDocObject) byOffset.last()).previousByOffset = lst;
                     }
                 }
             }
@@ -1401,7 +1401,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
         XmlDocObject tst;
         tst = new XmlDocObject();
         tst.offset = offset;
-        SortedSet tail = pos2.tailSet(tst);
+        SortedSet tail = byOffset.tailSet(tst);
         // Holds because ENDDOC sits at MAX_VALUE, so any smaller offset has a non-empty tail.
         assert !tail.isEmpty();
         XmlDocObject frst = (XmlDocObject) tail.first();
@@ -1423,9 +1423,9 @@ public class XMLPartitioner implements IDocumentPartitioner,
         XmlDocObject lst = new XmlDocObject();
         lst.offset = offst + ln;
         // The range is half open. For (10, 5), objects starting at 10 through 14 are included, and
-        // one starting at 8 that reaches into the range is not. The view is backed by pos2, so it
+        // one starting at 8 that reaches into the range is not. The view is backed by byOffset, so it
         // shows whatever the latest parse put there.
-        SortedSet sub = pos2.subSet(frst, lst);
+        SortedSet sub = byOffset.subSet(frst, lst);
         SortedSet ret = Collections.unmodifiableSortedSet(sub);
         return ret;
     }
@@ -1435,7 +1435,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
     }
 
     public String toString() {
-        return pos2.toString();
+        return byOffset.toString();
     }
 
     /**
