@@ -675,22 +675,22 @@ public class XMLPartitioner implements IDocumentPartitioner,
 
     class DepthFirstComparator implements Comparator {
 
-        public int compare(Object rhs, Object lhs) {
-            XmlDocObject rhsObj = (XmlDocObject) rhs;
+        public int compare(Object lhs, Object rhs) {
             XmlDocObject lhsObj = (XmlDocObject) lhs;
+            XmlDocObject rhsObj = (XmlDocObject) rhs;
             int ret;
             // Orders by depth, then by offset. Two objects at the same depth and offset count as
             // one in byDepth.
-            if (rhsObj.depth == lhsObj.depth)
-                if (rhsObj.offset == lhsObj.offset)
+            if (lhsObj.depth == rhsObj.depth)
+                if (lhsObj.offset == rhsObj.offset)
                     ret = 0;
                 else
-                    if (rhsObj.offset < lhsObj.offset)
+                    if (lhsObj.offset < rhsObj.offset)
                         ret = -1;
                     else
                         ret = 1;
             else
-                if (rhsObj.depth < lhsObj.depth)
+                if (lhsObj.depth < rhsObj.depth)
                     ret = -1;
                 else
                     ret = 1;
