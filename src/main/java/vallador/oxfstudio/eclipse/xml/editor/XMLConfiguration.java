@@ -283,7 +283,7 @@ public class XMLConfiguration extends SourceViewerConfiguration {
      */
     public int[] getConfiguredTextHoverStateMasks(ISourceViewer srcVwr, String cntntTyp) {
         // Hover only with no modifier keys held.
-        return new int[] { 0 };
+        return new int[] { SWT.NONE };
     }
     /**
      * @see org.eclipse.jface.text.source.SourceViewerConfiguration#getTextHover(ISourceViewer, String)
