@@ -296,9 +296,7 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
           continue;
         String nm = rc.getName();
         nameToReceiverMap.remove(nm);
-        LoggerRepository lgRps = LogManager.getLoggerRepository();
-        PluginRegistry plgReg = pluginRegistry;
-        plgReg.stopPlugin(nm);
+        pluginRegistry.stopPlugin(nm);
       }
     }
   }
