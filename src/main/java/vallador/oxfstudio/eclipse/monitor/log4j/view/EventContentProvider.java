@@ -21,6 +21,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -543,7 +544,7 @@ public class EventContentProvider implements IStructuredContentProvider {
         
             IWorkspaceRoot root = workSpace.getRoot();
             try {
-                root.accept(resourceVisitor, 0);
+                root.accept(resourceVisitor, IResource.NONE);
             } catch (CoreException e) {
                 OXFAppPlugin.log(e, null);
             }
