@@ -58,9 +58,7 @@ public class EventContentProvider implements IStructuredContentProvider {
                     // count.
                     int currentMod = eventQueue.getModCount();
                     
-                    if (currentMod == lastMod)
-                        ;
-                    else {
+                    if (currentMod != lastMod) {
                         lastMod = currentMod;
                         
                         for (int i = 0; i < viewers.size(); i++) {
