@@ -370,7 +370,7 @@ public class EventContentProvider implements IStructuredContentProvider {
                 // IDs start at 0 for the appender's lifetime and are handed out under the queue
                 // lock, so they are unique and ordered until the int wraps.
                 String sid = Integer.toString(nextEventID++);
-                event.setProperty("ID_KEY", sid);
+                event.setProperty(EventColumn.ID_KEY, sid);
                 
                 LoggingEventRef prevRef;
                 prevRef = (eventQueue.size() == 0) ? null : 
@@ -405,7 +405,7 @@ public class EventContentProvider implements IStructuredContentProvider {
                             idxRes = Math.max(idxRes, idxPath);
                             
                             String res = idxRes > 0 ? resURL.substring(idxRes) : "";
-                            event.setProperty("PIPELINE_RESOURCE_KEY", res);
+                            event.setProperty(EventColumn.PIPELINE_RESOURCE_KEY, res);
                             
                             String folder;
                             if (idxPath > 0) {
@@ -415,7 +415,7 @@ public class EventContentProvider implements IStructuredContentProvider {
                                     folder = resURL.substring(idxPath);
                             } else
                                 folder = "";
-                            event.setProperty("PIPELINE_FOLDER_KEY", folder);
+                            event.setProperty(EventColumn.PIPELINE_FOLDER_KEY, folder);
                             
                             if (csvMatcher.find()) {
                                 // Line and column are the first two digit runs from the second
@@ -426,11 +426,11 @@ public class EventContentProvider implements IStructuredContentProvider {
                                 Matcher intMatcher = intPattern.matcher(lineNcol);
                                 if (intMatcher.find()) {
                                     String line = intMatcher.group();
-                                    event.setProperty("PIPELINE_LINE_KEY",
+                                    event.setProperty(EventColumn.PIPELINE_LINE_KEY,
                                                       line);
                                     if (intMatcher.find()) {
                                         String col = intMatcher.group();
-                                        event.setProperty("PIPELINE_COL_KEY",
+                                        event.setProperty(EventColumn.PIPELINE_COL_KEY,
                                                       col);
                                     }
                                 }

@@ -384,17 +384,17 @@ public class EventView extends ViewPart {
                 LoggingEvent le = ler.getEvent();
                 
                 if ( le != null ) {        
-                    String res = le.getProperty( "PIPELINE_RESOURCE_KEY" );
+                    String res = le.getProperty( EventColumn.PIPELINE_RESOURCE_KEY );
                     
                     if ( res != null )
                     {
-                        String fldr = le.getProperty( "PIPELINE_FOLDER_KEY" );                    
+                        String fldr = le.getProperty( EventColumn.PIPELINE_FOLDER_KEY );                    
                 
                         if ( fldr != null ) {         
-                            String line = le.getProperty( "PIPELINE_LINE_KEY" );
+                            String line = le.getProperty( EventColumn.PIPELINE_LINE_KEY );
                             
                             if ( line != null ) {
-                                String col = le.getProperty( "PIPELINE_COL_KEY" );
+                                String col = le.getProperty( EventColumn.PIPELINE_COL_KEY );
                                 
                                 if ( col != null ) {                               
                                     lastRes = res;
@@ -419,16 +419,16 @@ public class EventView extends ViewPart {
                 LoggingEvent le = ler.getEvent();
                 
                 if ( le != null && lastRes != null ) {
-                    String res = le.getProperty( "PIPELINE_RESOURCE_KEY" );
+                    String res = le.getProperty( EventColumn.PIPELINE_RESOURCE_KEY );
                     
                     if ( equals( lastRes, res ) ) {
-                        String fldr = le.getProperty( "PIPELINE_FOLDER_KEY" );                    
+                        String fldr = le.getProperty( EventColumn.PIPELINE_FOLDER_KEY );                    
                         
                         if ( equals(lastFldr, fldr) ) {         
-                            String line = le.getProperty( "PIPELINE_LINE_KEY" );
+                            String line = le.getProperty( EventColumn.PIPELINE_LINE_KEY );
                             
                             if ( equals(lastLine, line) ) {
-                                String col = le.getProperty( "PIPELINE_COL_KEY" );
+                                String col = le.getProperty( EventColumn.PIPELINE_COL_KEY );
                                 
                                 if ( equals(lastCol, col) ) {                               
                                     StructuredSelection ss1 = new StructuredSelection(ler);
