@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.TableColumn;
 
 /**
  * Each column's text and icon come from the EventColumn stored on that table column under
- * "vallador.eventview.eventcolumn".
+ * EventView.EVENTCOLUMN_KEY.
  */
 class EventLabelProvider extends LabelProvider implements
         ITableLabelProvider {
@@ -24,7 +24,7 @@ class EventLabelProvider extends LabelProvider implements
     private EventColumn getEventColumn(int i) {
         TableColumn tc = table.getColumn(i);
         EventColumn ret =
-            (EventColumn) tc.getData("vallador.eventview.eventcolumn");
+            (EventColumn) tc.getData(EventView.EVENTCOLUMN_KEY);
         return ret;
         
     }
