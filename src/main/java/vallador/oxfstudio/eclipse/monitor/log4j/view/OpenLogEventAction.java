@@ -27,8 +27,7 @@ class OpenLogEventAction extends LogEventAction {
     EventView view = getView();
     TableViewer viewer = view.getViewer();
     LogMessageEditorInput einput = new LogMessageEditorInput(viewer);
-    EventView vw = getView();
-    IWorkbenchPartSite site = vw.getSite();
+    IWorkbenchPartSite site = view.getSite();
     IWorkbenchPage page = site.getPage();
     try {
       // A failure to open the editor is logged, not shown to the user.
