@@ -1,6 +1,7 @@
 package vallador.oxfstudio.eclipse.monitor.log4j.view;
 
 import vallador.oxfstudio.eclipse.OXFAppPlugin;
+import vallador.oxfstudio.eclipse.monitor.log4j.editors.LogEventEditor;
 import vallador.oxfstudio.eclipse.monitor.log4j.editors.LogMessageEditorInput;
 
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -31,7 +32,7 @@ class OpenLogEventAction extends LogEventAction {
     IWorkbenchPage page = site.getPage();
     try {
       // A failure to open the editor is logged, not shown to the user.
-      page.openEditor(einput,"vallador.oxfstudio.eclipse.monitor.log4j.editors.LogEventEditor");
+      page.openEditor(einput,LogEventEditor.EDITOR_ID);
     }
     catch(PartInitException e) {
       OXFAppPlugin.log(e,null);
