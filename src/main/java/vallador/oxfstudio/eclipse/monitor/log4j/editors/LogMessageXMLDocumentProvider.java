@@ -46,7 +46,7 @@ public class LogMessageXMLDocumentProvider extends
         // partitioning rather than as the default one.
         p.connect(ret);
         ((IDocumentExtension3)ret).
-                setDocumentPartitioner(".xmlObjPosition", p);
+                setDocumentPartitioner(XMLPartitioner.XML_PARTITIONER_ID, p);
         return ret;
     }
     
