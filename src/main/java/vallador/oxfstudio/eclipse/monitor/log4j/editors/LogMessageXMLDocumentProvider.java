@@ -7,7 +7,6 @@ import vallador.oxfstudio.eclipse.xml.util.SimpleSchemaFactory;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.IDocumentExtension3;
 import org.eclipse.jface.text.IDocumentPartitioner;
 import org.eclipse.ui.texteditor.DocumentProviderRegistry;
 
@@ -45,8 +44,7 @@ public class LogMessageXMLDocumentProvider extends
         // The partitioner is connected first, then registered under the ".xmlObjPosition"
         // partitioning rather than as the default one.
         p.connect(ret);
-        ((IDocumentExtension3)ret).
-                setDocumentPartitioner(XMLPartitioner.XML_PARTITIONER_ID, p);
+        ret.setDocumentPartitioner(XMLPartitioner.XML_PARTITIONER_ID, p);
         return ret;
     }
     
