@@ -102,12 +102,12 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.id.none", "none", this),
-					new LogEventFilter("LogEventFilter.id.gt", "gt", this),
-					new LogEventFilter("LogEventFilter.id.lt", "lt", this),
-					new LogEventFilter("LogEventFilter.id.eq", "eq", this),
-					new LogEventFilter("LogEventFilter.id.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.id.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.id.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.id.gt", LogEventFilter.GT, this),
+					new LogEventFilter("LogEventFilter.id.lt", LogEventFilter.LT, this),
+					new LogEventFilter("LogEventFilter.id.eq", LogEventFilter.EQ, this),
+					new LogEventFilter("LogEventFilter.id.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.id.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -142,9 +142,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.logger.none", "none", this),
-					new LogEventFilter("LogEventFilter.logger.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.logger.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.logger.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.logger.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.logger.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -193,12 +193,12 @@ abstract class EventColumn {
 			// These filters reuse the same resource keys as the ID column.
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.id.none", "none", this),
-					new LogEventFilter("LogEventFilter.id.gt", "gt", this),
-					new LogEventFilter("LogEventFilter.id.lt", "lt", this),
-					new LogEventFilter("LogEventFilter.id.eq", "eq", this),
-					new LogEventFilter("LogEventFilter.id.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.id.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.id.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.id.gt", LogEventFilter.GT, this),
+					new LogEventFilter("LogEventFilter.id.lt", LogEventFilter.LT, this),
+					new LogEventFilter("LogEventFilter.id.eq", LogEventFilter.EQ, this),
+					new LogEventFilter("LogEventFilter.id.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.id.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -288,12 +288,12 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.lvl.none", "none", this),
-					new LogEventFilter("LogEventFilter.lvl.gt", "gt", this),
-					new LogEventFilter("LogEventFilter.lvl.lt", "lt", this),
-					new LogEventFilter("LogEventFilter.lvl.eq", "eq", this),
-					new LogEventFilter("LogEventFilter.lvl.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.lvl.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.lvl.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.lvl.gt", LogEventFilter.GT, this),
+					new LogEventFilter("LogEventFilter.lvl.lt", LogEventFilter.LT, this),
+					new LogEventFilter("LogEventFilter.lvl.eq", LogEventFilter.EQ, this),
+					new LogEventFilter("LogEventFilter.lvl.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.lvl.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -328,9 +328,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.msg.none", "none", this),
-					new LogEventFilter("LogEventFilter.msg.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.msg.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.msg.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.msg.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.msg.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -365,9 +365,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.pipeLineFile.none", "none", this),
-					new LogEventFilter("LogEventFilter.pipeLineFile.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.pipeLineFile.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.pipeLineFile.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.pipeLineFile.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.pipeLineFile.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -401,9 +401,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.pipeLineFolder.none", "none", this),
-					new LogEventFilter("LogEventFilter.pipeLineFolder.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.pipeLineFolder.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.pipeLineFolder.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.pipeLineFolder.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.pipeLineFolder.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -436,12 +436,12 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.pipeLineLine.none", "none", this),
-					new LogEventFilter("LogEventFilter.pipeLineLine.gt", "gt", this),
-					new LogEventFilter("LogEventFilter.pipeLineLine.lt", "lt", this),
-					new LogEventFilter("LogEventFilter.pipeLineLine.eq", "eq", this),
-					new LogEventFilter("LogEventFilter.pipeLineLine.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.pipeLineLine.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.pipeLineLine.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.pipeLineLine.gt", LogEventFilter.GT, this),
+					new LogEventFilter("LogEventFilter.pipeLineLine.lt", LogEventFilter.LT, this),
+					new LogEventFilter("LogEventFilter.pipeLineLine.eq", LogEventFilter.EQ, this),
+					new LogEventFilter("LogEventFilter.pipeLineLine.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.pipeLineLine.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -476,9 +476,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.throwable.none", "none", this),
-					new LogEventFilter("LogEventFilter.throwable.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.throwable.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.throwable.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.throwable.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.throwable.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -512,9 +512,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.ndc.none", "none", this),
-					new LogEventFilter("LogEventFilter.ndc.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.ndc.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.ndc.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.ndc.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.ndc.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -548,9 +548,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.thread.none", "none", this),
-					new LogEventFilter("LogEventFilter.thread.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.thread.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.thread.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.thread.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.thread.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -584,9 +584,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.remoteEndPoint.none", "none", this),
-					new LogEventFilter("LogEventFilter.remoteEndPoint.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.remoteEndPoint.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.remoteEndPoint.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.remoteEndPoint.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.remoteEndPoint.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -625,9 +625,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.class.none", "none", this),
-					new LogEventFilter("LogEventFilter.class.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.class.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.class.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.class.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.class.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -661,9 +661,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.method.none", "none", this),
-					new LogEventFilter("LogEventFilter.method.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.method.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.method.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.method.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.method.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -698,9 +698,9 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.javaFile.none", "none", this),
-					new LogEventFilter("LogEventFilter.javaFile.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.javaFile.renm", "renm", this)
+					new LogEventFilter("LogEventFilter.javaFile.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.javaFile.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.javaFile.renm", LogEventFilter.RENM, this)
 				};
 
 				return ret;
@@ -746,12 +746,12 @@ abstract class EventColumn {
 
 			public LogEventFilter[] getFilters() {
 				LogEventFilter[] ret = {
-					new LogEventFilter("LogEventFilter.javaLine.none", "none", this),
-					new LogEventFilter("LogEventFilter.javaLine.gt", "gt", this),
-					new LogEventFilter("LogEventFilter.javaLine.lt", "lt", this),
-					new LogEventFilter("LogEventFilter.javaLine.eq", "eq", this),
-					new LogEventFilter("LogEventFilter.javaLine.rem", "rem", this),
-					new LogEventFilter("LogEventFilter.javaLine.renm", "renm", this)};
+					new LogEventFilter("LogEventFilter.javaLine.none", LogEventFilter.NONE, this),
+					new LogEventFilter("LogEventFilter.javaLine.gt", LogEventFilter.GT, this),
+					new LogEventFilter("LogEventFilter.javaLine.lt", LogEventFilter.LT, this),
+					new LogEventFilter("LogEventFilter.javaLine.eq", LogEventFilter.EQ, this),
+					new LogEventFilter("LogEventFilter.javaLine.rem", LogEventFilter.REM, this),
+					new LogEventFilter("LogEventFilter.javaLine.renm", LogEventFilter.RENM, this)};
 				return ret;
 			}
 
