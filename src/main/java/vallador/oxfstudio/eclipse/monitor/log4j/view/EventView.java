@@ -431,8 +431,8 @@ public class EventView extends ViewPart {
                                 String col = le.getProperty( EventColumn.PIPELINE_COL_KEY );
                                 
                                 if ( equals(lastCol, col) ) {                               
-                                    StructuredSelection ss1 = new StructuredSelection(ler);
-                                    setSelection(ss1);
+                                    StructuredSelection matchSel = new StructuredSelection(ler);
+                                    setSelection(matchSel);
                                 }
                             }
                         }
@@ -681,8 +681,8 @@ public class EventView extends ViewPart {
             }
         });
 
-        Menu menu1 = mgr.createContextMenu(viewer.getControl());
-        viewer.getControl().setMenu(menu1);
+        Menu contextMenu = mgr.createContextMenu(viewer.getControl());
+        viewer.getControl().setMenu(contextMenu);
         site.registerContextMenu(mgr, viewer);
         
         IToolBarManager tbm = actionBars.getToolBarManager();
