@@ -665,7 +665,7 @@ public class XMLPartitioner implements IDocumentPartitioner,
     private IDocument doc;
 
     private TreeSet byOffset = new TreeSet(); // This is a SortedSet of the
-                                            // XmlDocObjects by offset
+                                              // XmlDocObjects by offset
 
     private HashSet unknownNames = new HashSet(); // Names of elements not
                                                     // found in the type system.
