@@ -15,7 +15,7 @@ class EntityRefCompletionProposal
 	EntityRefCompletionProposal(String nam, int so, String ai, Image img, IContextInformation ci) {
 		super(so, ai, img, ci);
 		// For the name "amp" this gives "&amp;".
-		txt = new StringBuffer("&").append(nam).append(";").toString();
+		txt = "&" + nam + ";";
 	}
 
 	protected String getText() {

@@ -60,8 +60,7 @@ class XMLDocCompletionProposal extends AbstractXMLCompletionProposal
     {
         try
         {
-            final String newText = new StringBuffer( "<" ).append( tag ).
-                append( nsDecl ).toString();
+            final String newText = "<" + tag + nsDecl;
             // The cursor lands after the inserted text, inside the open tag. It is computed from
             // startOffset before the replace.
             final int cpos = startOffset + newText.length();

@@ -39,8 +39,8 @@ class XMLTagCompletionProposal
         // "xsl:template" and insert text "<xsl:template".
         displayString = pfx.length() == 0
             ? lclPrt
-            : new StringBuffer( pfx ).append( ":" ).append( lclPrt ).toString();
-        tag = new StringBuffer( "<" ).append( displayString ).toString();
+            : pfx + ":" + lclPrt;
+        tag = "<" + displayString;
     }
     
     public void apply( IDocument doc,char trigger,int offset)

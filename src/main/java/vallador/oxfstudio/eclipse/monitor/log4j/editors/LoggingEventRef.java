@@ -26,6 +26,6 @@ public class LoggingEventRef {
     }
     
     public String toString() {
-        return new StringBuffer().append(next).append(" ").append(eventRef).toString();
+        return next + " " + eventRef;
     }
 }

@@ -386,7 +386,7 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
     Integer prtObj = getIntAttrib(ni,portX);
     if (prtObj != null) {
       int prt = prtObj.intValue();
-      String name = new StringBuffer("socketreceiver").append(prt).toString();
+      String name = "socketreceiver" + prt;
       RefCounted rc = (RefCounted) nameToReceiverMap.get(name);
       if (rc == null) {
         SocketReceiverEx sre = new SocketReceiverEx(prt,name,pluginRegistry);
@@ -438,7 +438,7 @@ class Log4jConfigVisitor extends FileVisitor implements IResourceProxyVisitor, I
       int prt = prtObj.intValue();
       InetAddress hst = host == null ? getLocalHost() : host;
       // Keyed by port alone, so hubs on different hosts with the same port share one receiver.
-      String name = new StringBuffer("sockethubreceiver").append(prt).toString();
+      String name = "sockethubreceiver" + prt;
       RefCounted rc = (RefCounted) nameToReceiverMap.get(name);
       if (rc == null) {
         SocketHubReceiverEx sre = new SocketHubReceiverEx(hst,prt,name,pluginRegistry);

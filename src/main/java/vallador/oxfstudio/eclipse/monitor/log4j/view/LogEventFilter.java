@@ -113,12 +113,12 @@ class LogEventFilter {
 
   String getName() {
     // For example, type "gt" reads the resource key "LogEventFilter.typeName.gt".
-    String ret = OXFAppPlugin.getResourceString(new StringBuffer("LogEventFilter.typeName.").append(type).toString());
+    String ret = OXFAppPlugin.getResourceString("LogEventFilter.typeName." + type);
     return ret;
   }
 
   public String toString() {
-    String ret = new StringBuffer("{ id=").append(id).append(", type=").append(type).append(", testVal=").append(testVal).append(", testPattern=").append(testPatternStr).append(" }").toString();
+    String ret = "{ id=" + id + ", type=" + type + ", testVal=" + testVal + ", testPattern=" + testPatternStr + " }";
     return ret;
   }
 }
