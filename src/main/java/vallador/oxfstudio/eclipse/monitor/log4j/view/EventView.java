@@ -371,13 +371,15 @@ public class EventView extends ViewPart {
         
         /**
          * Remembers the pipeline location (resource, folder, line, column) of a single selected
-         * event, but only when all four properties are present; any other selection forgets it.
-         * After the refresh it reselects rows with a remembered location. Each match calls
-         * setSelection, so the last matching row ends up selected.
+         * event, but only when all four properties are present; any other non-empty selection
+         * forgets it, and an empty one keeps it. After the refresh it reselects rows with a
+         * remembered location. Each match calls setSelection, so the last matching row ends up
+         * selected.
          */
         public void refresh() {                       
             IStructuredSelection ss = (IStructuredSelection) getSelection();
-            lastRes = null;
+            if ( !ss.isEmpty() )
+                lastRes = null;
                         
             if ( ss.size() == 1 ) {
                 LoggingEventRef ler = (LoggingEventRef) ss.getFirstElement();                

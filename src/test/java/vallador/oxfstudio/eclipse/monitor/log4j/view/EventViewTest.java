@@ -396,4 +396,20 @@ public class EventViewTest {
 		view.getViewer().refresh();
 		assertEquals(1, t.getSelectionIndex());
 	}
+
+	@Test
+	public void clearKeepsTheRememberedLocation() throws Exception {
+		openView();
+		Logger l = LogManager.getLogger(DEBUG_LOGGER);
+		l.debug("a\noxf:/p.xpl, line 1, column 1\n<x/>");
+		Table t = waitRows(1);
+		view.getViewer().setSelection(new StructuredSelection(t.getItem(0).getData()));
+		view.getViewer().refresh();
+		find(view.getViewSite().getActionBars().getToolBarManager(), "Clear").run();
+		waitRows(0);
+		l.debug("b\noxf:/p.xpl, line 1, column 1\n<y/>");
+		waitRows(1);
+		view.getViewer().refresh();
+		assertEquals(0, t.getSelectionIndex());
+	}
 }
